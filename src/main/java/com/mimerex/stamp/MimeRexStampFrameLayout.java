@@ -1,0 +1,115 @@
+package com.mimerex.stamp;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import com.mimerex.stamp.util.Constants;
+
+/**
+ * Same touch routing and callback relay as MimeRexStampAbsoluteLayout, built on FrameLayout.
+ */
+public class MimeRexStampFrameLayout extends FrameLayout {
+    private MimeRexStampInterface callback = null;
+    private MimeRexStampController controller;
+    private MotionEvent pendingEvent = null;
+
+    public MimeRexStampFrameLayout(Context context) {
+        super(context);
+        this.init();
+    }
+
+    public MimeRexStampFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.init();
+    }
+    public MimeRexStampFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.init();
+    }
+
+    /**
+     * Every constructor ends here. The relay checks the callback field at call time, so a null
+     * listener drops events.
+     */
+    private void init(){
+        this.controller = new MimeRexStampController(getContext());
+        this.controller.setCallback(new MimeRexStampInterface() {
+            @Override
+            public void callbackStoreID(String s) {
+                if (callback != null) callback.callbackStoreID(s);
+            }
+
+            @Override
+            public void callbackSound(String s) {
+                if (callback != null) callback.callbackSound(s);
+            }
+
+            @Override
+            public void callbackSound(String s, String s1) {
+                if (callback != null) callback.callbackSound(s, s1);
+            }
+
+            @Override
+            public void confirmPattern(PointF p) {
+                if (callback != null) callback.confirmPattern(p);
+            }
+        });
+        // ViewGroup skips onDraw unless this is cleared, so the invalidate calls would have no
+        // visible effect.
+        this.setWillNotDraw(false);
+    }
+
+    public void cleanUp(){
+        this.controller.cleanUp();
+        this.invalidate();
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (this.controller.getIsretrieve()) {
+            this.controller.transferTouchEvent(event);
+            // 255 masks the action bits. 0 is ACTION_DOWN and 5 is ACTION_POINTER_DOWN. Other
+            // actions fall through to normal dispatch.
+            int pointerAction = event.getAction() & 255;
+            if (pointerAction == 0 || pointerAction == 5) {
+                // On reaching Constants.multiTouchCount fingers, the earlier down given to
+                // children is replayed as ACTION_CANCEL (3) to end their gesture.
+                if (this.controller != null && event.getPointerCount() == Constants.multiTouchCount && this.pendingEvent != null) {
+                    this.pendingEvent.setAction(3);
+                    super.dispatchTouchEvent(this.pendingEvent);
+                    this.pendingEvent = null;
+                }
+                // Fewer fingers and no confirmation running: pass the down to children and keep it
+                // for a possible cancel.
+                if (event.getPointerCount() < Constants.multiTouchCount && !this.controller.getIsConfirm()) {
+                    super.dispatchTouchEvent(event);
+                    this.pendingEvent = event;
+                }
+                this.invalidate();
+                return true;
+            }
+        }
+        // Returns true always, so this layout keeps receiving the rest of the gesture.
+        super.dispatchTouchEvent(event);
+        return true;
+    }
+
+    public String getStoreID() {
+        return this.controller.getStoreID();
+    }
+
+    public void setCallback(MimeRexStampInterface callback) {
+        this.callback = callback;
+    }
+
+    public void setIsRetrieve(boolean retrieve) {
+        this.controller.setIsRetrieve(retrieve);
+    }
+
+    public void startSQR() {
+        this.controller.startConfirm();
+    }
+}

@@ -1,0 +1,13 @@
+package com.mimerex.stamp;
+
+import android.graphics.PointF;
+
+/**
+ * Listener for stamp results. The layouts call it through a relay that skips it when unset.
+ */
+public interface MimeRexStampInterface {
+    void callbackSound(String callback);
+    void callbackSound(String filePath, String caption);
+    void callbackStoreID(String storeId);
+    void confirmPattern(PointF start);
+}

@@ -1,0 +1,120 @@
+package com.mimerex.stamp;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+
+import com.mimerex.stamp.util.Constants;
+
+/**
+ * LinearLayout version of the stamp container. The controller sees every event, and down events
+ * are filtered in retrieve mode.
+ */
+public class MimeRexStampLinearLayout extends LinearLayout {
+    private MimeRexStampInterface callback = null;
+    private MimeRexStampController controller;
+    private MotionEvent pendingEvent = null;
+
+    public MimeRexStampLinearLayout(Context context) {
+        super(context);
+        this.init();
+    }
+
+    public MimeRexStampLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.init();
+    }
+    public MimeRexStampLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.init();
+    }
+
+    /**
+     * Every constructor ends here. The relay reads the callback field on each call, so the
+     * listener may be replaced or left null at any time.
+     */
+    private void init(){
+        this.controller = new MimeRexStampController(getContext());
+        this.controller.setCallback(new MimeRexStampInterface() {
+            @Override
+            public void callbackStoreID(String s) {
+                if (callback != null) callback.callbackStoreID(s);
+            }
+
+            @Override
+            public void callbackSound(String s) {
+                if (callback != null) callback.callbackSound(s);
+            }
+
+            @Override
+            public void callbackSound(String s, String s1) {
+                if (callback != null) callback.callbackSound(s, s1);
+            }
+
+            @Override
+            public void confirmPattern(PointF p) {
+                if (callback != null) callback.confirmPattern(p);
+            }
+        });
+        // Cleared so that onDraw below runs. ViewGroup skips drawing by default.
+        this.setWillNotDraw(false);
+    }
+
+    public void cleanUp(){
+        this.controller.cleanUp();
+        this.invalidate();
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (this.controller.getIsretrieve()) {
+            this.controller.transferTouchEvent(event);
+            // 255 masks the action bits. 0 is ACTION_DOWN and 5 is ACTION_POINTER_DOWN.
+            int pointerAction = event.getAction() & 255;
+            if (pointerAction == 0 || pointerAction == 5) {
+                // Once Constants.multiTouchCount fingers are down, the down already sent to
+                // children is resent as ACTION_CANCEL (3) so they drop that gesture.
+                if (this.controller != null && event.getPointerCount() == Constants.multiTouchCount && this.pendingEvent != null) {
+                    this.pendingEvent.setAction(3);
+                    super.dispatchTouchEvent(this.pendingEvent);
+                    this.pendingEvent = null;
+                }
+                // A touch with fewer fingers, outside confirmation, reaches children and is
+                // remembered for a later cancel.
+                if (event.getPointerCount() < Constants.multiTouchCount && !this.controller.getIsConfirm()) {
+                    super.dispatchTouchEvent(event);
+                    this.pendingEvent = event;
+                }
+                this.invalidate();
+                return true;
+            }
+        }
+        // Returns true always, so this layout holds the whole gesture.
+        super.dispatchTouchEvent(event);
+        return true;
+    }
+
+    public String getStoreID() {
+        return this.controller.getStoreID();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+    }
+
+    public void setCallback(MimeRexStampInterface callback) {
+        this.callback = callback;
+    }
+
+    public void setIsRetrieve(boolean retrieve) {
+        this.controller.setIsRetrieve(retrieve);
+    }
+
+    public void startSQR() {
+        this.controller.startConfirm();
+    }
+}
