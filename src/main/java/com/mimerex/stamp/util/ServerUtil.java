@@ -41,7 +41,7 @@ public class ServerUtil {
 	}
 	
 	
-	public static void doStamp(final ResultInterface callback, String serial, String storeID, String purchase, String cem){
+	public static void doStamp(final ResultInterface callback, String serial, String storeID, String purchase, String cem) throws IOException{
 		request.clear();
 		request = waldNdk.getSig(serial, storeID, purchase, cem);
 		Thread thread = new Thread(new Runnable() {
@@ -69,7 +69,7 @@ public class ServerUtil {
 		thread.run();
 	}
 	
-	public static void doStamp2(final ResultInterface callback, String serial, String storeID, String purchase, String cem, String key){
+	public static void doStamp2(final ResultInterface callback, String serial, String storeID, String purchase, String cem, String key) throws IOException{
 		request.clear();
 		request = waldNdk.getSig2(serial, storeID, purchase, cem, key);
 		Thread thread = new Thread(new Runnable() {
@@ -269,7 +269,7 @@ public class ServerUtil {
 		ServerUtil.request = request;
 	}
 	
-	public static void useCoupon(ResultInterface callback, String serial, String storeID, String purchase, String coupon, String store_id) {
+	public static void useCoupon(ResultInterface callback, String serial, String storeID, String purchase, String coupon, String store_id) throws IOException {
 		request.clear();
 		request = waldNdk.getSigForUse(serial, storeID, purchase, coupon, store_id);
 		final ResultInterface fCallback = callback;
@@ -298,7 +298,7 @@ public class ServerUtil {
 		thread.run();
 	}
 	
-	public static void useCoupon2(ResultInterface callback, String serial, String storeID, String purchase, String coupon, String store_id, String key) {
+	public static void useCoupon2(ResultInterface callback, String serial, String storeID, String purchase, String coupon, String store_id, String key) throws IOException {
 		request.clear();
 		request = waldNdk.getSigForUse2(serial, storeID, purchase, coupon, store_id, key);
 		final ResultInterface fCallback = callback;
