@@ -18,8 +18,7 @@ public class WaldDeviceDBUtil {
 	
 	@SuppressLint("SdCardPath")
 	public static boolean copyAssetsDatabase(Context context, boolean bOverwrite) {
-		final String ROOT_PATH	= "/data/data/";
-		final String DATA_PATH	= ROOT_PATH + context.getApplicationContext().getPackageName() + "/databases/";
+		final String DATA_PATH	= context.getDatabasePath("MimerexStamp.db").getParent() + "/";
 		final String DATA_FILE	= DATA_PATH + "MimerexStamp.db";
 		final String DB_PATH	= "database/wald_database.db";
 
