@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -101,6 +102,7 @@ public class AppStart {
         if (request != null) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
             int[] granted = new int[request.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         }
         BottomNavigationView nav = main.findViewById(R.id.bnv);
@@ -119,7 +121,7 @@ public class AppStart {
     /**
      * Waits for the activity to start another one; fails with what its screen says.
      */
-    private static Intent waitForStart(Activity activity) throws InterruptedException {
+    public static Intent waitForStart(Activity activity) throws InterruptedException {
         for (long end = System.currentTimeMillis() + WAIT_MS; System.currentTimeMillis() < end; ) {
             idle();
             Intent started = shadowOf(activity).getNextStartedActivity();
