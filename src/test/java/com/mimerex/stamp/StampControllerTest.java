@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import co.kr.tordeno.NoodleCube.start.StampGestures;
+
 import com.mimerex.stamp.util.Constants;
 
 import java.time.Duration;

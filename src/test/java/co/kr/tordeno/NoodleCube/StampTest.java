@@ -22,8 +22,8 @@ import android.view.View;
 import android.webkit.WebView;
 
 import co.kr.tordeno.NoodleCube.start.AppStart;
+import co.kr.tordeno.NoodleCube.start.StampGestures;
 
-import com.mimerex.stamp.StampGestures;
 
 import java.time.Duration;
 

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
  * Robolectric's runner). It starts the stand-in server, declares a multitouch screen, launches
  * FirstActivity with the extras given as -Dextra.NAME=VALUE, plays the user's part where the app
  * asks (the certification page hands back -Dstart.uid, default "u1"; the microphone permission is
- * allowed), then prints what MainActivity shows and saves the screen as target/start-screen.png.
+ * allowed; with -Dstart.stamp=store or plain it presses that stand-in stamp on the screen), then
+ * prints what MainActivity shows and saves the screen as target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -71,6 +73,10 @@ public class AppStart {
             }
         }
         MainActivity main = launch(launch, System.getProperty("start.uid", "u1"));
+        String stamp = System.getProperty("start.stamp");
+        if (stamp != null) {
+            press(main, stamp.equals("plain") ? StampGestures.RECTANGLE : StampGestures.STORE_1001);
+        }
         print(main, (BottomNavigationView) main.findViewById(R.id.bnv));
         save(main.getWindow().getDecorView(), new File(System.getProperty("start.out", "target"), "start-screen.png"));
     }
@@ -111,6 +117,26 @@ public class AppStart {
         }
         idle();
         return main;
+    }
+
+    /**
+     * The user presses a stamp on the screen; the app's clock runs until the confirmation ends.
+     */
+    private static void press(MainActivity main, double[][] stamp) throws InterruptedException {
+        View screen = main.findViewById(R.id.fl);
+        View circle = main.findViewById(R.id.drawCircleView);
+        StampGestures.press(screen, stamp);
+        idle();
+        float[] center = StampGestures.center(screen, stamp);
+        System.out.println("Stamp pressed at " + Math.round(center[0]) + "," + Math.round(center[1])
+                + ": circle " + (circle.getVisibility() == View.VISIBLE ? "shown" : "not shown")
+                + ", sound code heard: " + System.getProperty("sqr.code", "(none)"));
+        for (int i = 0; i < 100 && circle.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        StampGestures.lift(screen);
+        idle();
     }
 
     public static void idle() throws InterruptedException {

@@ -1,4 +1,4 @@
-package com.mimerex.stamp;
+package co.kr.tordeno.NoodleCube.start;
 
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Presses stamps on a view: the points, in inches, touch down one after another, as a stamp's
- * feet do.
+ * The user's finger work for the start and the tests: presses stamps on a view, the points (in
+ * inches) touching down one after another, as a stamp's feet do.
  */
 public final class StampGestures {
     /** The stand-in stamp of store 1001, the row the bundled database holds. */

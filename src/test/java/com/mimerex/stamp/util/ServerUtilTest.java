@@ -1,0 +1,64 @@
+package com.mimerex.stamp.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import co.kr.tordeno.NoodleCube.start.StandInServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The signed server calls the app makes besides stamps and coupons, and the licence call (job L4).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerUtilTest {
+    private final List<String> answers = new ArrayList<>();
+    private final ServerUtil.ResultInterface keep = new ServerUtil.ResultInterface() {
+        @Override
+        public void callbackResult(String str) {
+            answers.add(str);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.ensureRunning();
+    }
+
+    private JSONObject answer(int i) throws Exception {
+        return new JSONObject(answers.get(i).trim());
+    }
+
+    @Test
+    public void registrationsAreSignedAndKept() throws Exception {
+        String user = "u-l4-" + System.nanoTime();
+        ServerUtil.registerToken(keep, user, "10", "1001", "token-1");
+        ServerUtil.registerToken(keep, user, "10", "1001", "token-2");
+        ServerUtil.registerOrderHistory(keep, "10", user, "2026", "12", "18");
+        ServerUtil.registerOrderAddrHistory(keep, "10", user, "2026", "12", "18", "0", "Hauptstr. 1", "0", "10");
+        assertEquals(4, answers.size());
+        assertEquals("200", answer(0).getString("result"));
+        assertEquals(2, answer(1).getInt("count"));
+        assertEquals("200", answer(2).getString("result"));
+        assertEquals("200", answer(3).getString("result"));
+        assertTrue(ServerUtil.isOnline(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void stampWithoutUserIsRefusedAndTheLicenceNeverComes() throws Exception {
+        ServerUtil.doStamp(keep, "10", "-1", "2", "L4-code");
+        assertEquals("400", answer(0).getString("result"));
+        assertTrue(answer(0).getString("result_msg").length() > 0);
+
+        ServerUtil.getLicenseKey(keep);
+        assertEquals(1, answers.size());
+    }
+}
