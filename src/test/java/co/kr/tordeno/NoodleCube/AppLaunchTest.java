@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -46,6 +48,8 @@ public class AppLaunchTest {
 
         assertEquals("u-a1", AppPrefs.getLoginId(main));
         assertEquals("#1F3A5F", AppPrefs.getPref(main, AppPrefs.KEY_MAIN_COLOR));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, notifications.getNotificationChannels().size());
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.RECORD_AUDIO));
 

@@ -6,6 +6,7 @@ import static co.kr.tordeno.NoodleCube.AppScreens.page;
 import static co.kr.tordeno.NoodleCube.AppScreens.tabPage;
 import static co.kr.tordeno.NoodleCube.AppScreens.tabWebView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,6 +49,8 @@ public class BrowseTest {
         WebView coupons = tabWebView(main, 1);
         follow(coupons, page("coupon_book", "u-a2") + "&coupon_issue=1");
 
+        // Swipes don't move the pager: only the bottom bar does.
+        assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0)));
         nav.setSelectedItemId(2);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(1, shadowOf(tabWebView(main, 2)).getReloadInvocations());
