@@ -312,9 +312,12 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             public void run() {
                 Thread thread;
                 if( isCouponBookShowing() ) {
-                    // With no coupon id there is nothing to spend, so no thread is started and no
-                    // request is sent.
-                    if (couponId == null || couponId.equals("")) return;
+                    // With no coupon id there is nothing to spend: the circle is hidden, no thread is
+                    // started and no request is sent.
+                    if (couponId == null || couponId.equals("")) {
+                        hideCircle();
+                        return;
+                    }
                     thread = new Thread(new Runnable() {
 
                         @Override
@@ -412,10 +415,10 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                             JSONObject obj = new JSONObject(result);
                                             String tempResult = obj.getString("result");
                                             if (tempResult.equalsIgnoreCase("200")) {
-                                                // The url field is placed after "/webui/" and
+                                                // The url field is placed after "webui/" and
                                                 // followed by "&uid=" plus userId. Example: url
                                                 // "x.php?pid=1" loads httpBaseUrl +
-                                                // "/webui/x.php?pid=1&uid=" + userId into the
+                                                // "webui/x.php?pid=1&uid=" + userId into the
                                                 // stamp_card tab.
                                                 final String type = obj.getString("url");
 
@@ -431,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                                             pager.setCurrentItem(tabPos, false);
                                                         }
                                                         WebView webView = tabWebViews.get(tabPos);
-                                                        String loadURL = AppConfig.httpBaseUrl + "/webui/" + type + "&uid=" + userId;
+                                                        String loadURL = AppConfig.httpBaseUrl + "webui/" + type + "&uid=" + userId;
                                                         webView.loadUrl(loadURL);
                                                     }
                                                 });
@@ -567,8 +570,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
                                                         WebView webView = tabWebViews.get(tabPos);
                                                         // URL built as in stampWithStoreCode: httpBaseUrl +
-                                                        // "/webui/" + the response url + "&uid=" + userId.
-                                                        String loadURL = AppConfig.httpBaseUrl + "/webui/" + type + "&uid=" + userId;
+                                                        // "webui/" + the response url + "&uid=" + userId.
+                                                        String loadURL = AppConfig.httpBaseUrl + "webui/" + type + "&uid=" + userId;
                                                         webView.loadUrl(loadURL);
                                                     }
                                                 });
@@ -1001,9 +1004,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     /**
-     * Copies the objects into a list, sorts them by their num values compared as strings with
-     * String.compareTo, and returns a new array. An object whose num can't be read compares as
-     * equal to the other one.
+     * Copies the objects into a list, sorts them by their num values compared as numbers, and
+     * returns a new array. An object whose num can't be read compares as equal to the other one.
      */
     public static JSONArray sortByNum(JSONArray array) throws JSONException
     {
@@ -1018,10 +1020,10 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             public int compare(JSONObject obj1, JSONObject obj2) {
                 int result = 0;
                 try {
-                    String new1 = obj1.getString("num");
-                    String new2 = obj2.getString("num");
+                    int new1 = obj1.getInt("num");
+                    int new2 = obj2.getInt("num");
 
-                    result = new1.compareTo(new2);
+                    result = Integer.compare(new1, new2);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -30,6 +30,7 @@ import co.kr.tordeno.NoodleCube.start.StandInServer;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +72,9 @@ public class AppLaunchTest {
         View couponTop = tabPage(main, 1).findViewById(R.id.topView);
         assertEquals(View.VISIBLE, couponTop.getVisibility());
         assertEquals("Gutscheine", ((TextView) couponTop.findViewById(R.id.titleTextView)).getText().toString());
+
+        JSONArray sorted = MainActivity.sortByNum(new JSONArray("[{\"num\":10},{\"num\":2},{\"num\":5}]"));
+        assertEquals("[{\"num\":2},{\"num\":5},{\"num\":10}]", sorted.toString());
     }
 
     @Test

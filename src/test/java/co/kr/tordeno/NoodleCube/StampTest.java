@@ -60,7 +60,7 @@ public class StampTest {
         waitFor(() -> loaded(card).contains("count="));
         assertEquals(2, ((ViewPager) main.findViewById(R.id.vp)).getCurrentItem());
         assertEquals(2, ((BottomNavigationView) main.findViewById(R.id.bnv)).getSelectedItemId());
-        assertEquals(AppConfig.httpBaseUrl + "/webui/stamp_card.php?pid=10&count=1&uid=u-a4", loaded(card));
+        assertEquals(AppConfig.httpBaseUrl + "webui/stamp_card.php?pid=10&count=1&uid=u-a4", loaded(card));
         assertEquals(View.GONE, main.findViewById(R.id.drawCircleView).getVisibility());
 
         stamp(main, StampGestures.STORE_1001, "A4-store");
@@ -74,7 +74,7 @@ public class StampTest {
         final WebView card = tabWebView(main, 2);
         stamp(main, StampGestures.RECTANGLE, "A4-plain");
         waitFor(() -> loaded(card).contains("count="));
-        assertEquals(AppConfig.httpBaseUrl + "/webui/stamp_card.php?pid=10&count=1&uid=u-a4b", loaded(card));
+        assertEquals(AppConfig.httpBaseUrl + "webui/stamp_card.php?pid=10&count=1&uid=u-a4b", loaded(card));
     }
 
     @Test
@@ -126,6 +126,7 @@ public class StampTest {
             AppStart.idle();
         }
         assertEquals(shown, loaded(coupons));
+        assertEquals(View.GONE, main.findViewById(R.id.drawCircleView).getVisibility());
 
         String cid = "C-" + System.nanoTime();
         follow(coupons, "app://coupon?cid=" + cid);
