@@ -119,7 +119,10 @@ public class DeviceDB {
 		}
 
 		// Table and key names are joined into the SQL text as given; only the values are bound.
-		return mDB.rawQuery("delete from " + tableName + exeStr, whereArgs);
+		// SQLite runs the statement only when the cursor is read, so it is read once here.
+		Cursor cursor = mDB.rawQuery("delete from " + tableName + exeStr, whereArgs);
+		cursor.moveToFirst();
+		return cursor;
 	}
 
 	public int deleteTable(DBTableInfo tableInfo) {

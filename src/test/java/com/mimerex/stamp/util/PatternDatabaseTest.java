@@ -92,6 +92,12 @@ public class PatternDatabaseTest {
         assertEquals("2002", cursor.getString(2));
         cursor.close();
 
+        db.insertColumn(DBInfo.BOMBEINFOT, row(8, "2003", near));
+        db.deleteColumn("BombeInfoT", new String[] {"id"}, new String[] {"8"}, new int[] {DBInfo._INT}).close();
+        cursor = db.getColumn("BombeInfoT", new String[] {"id"}, new String[] {"8"}, new int[] {DBInfo._INT});
+        assertEquals(0, cursor.getCount());
+        cursor.close();
+
         assertEquals(1, db.deleteTable(DBInfo.BOMBEINFOT, "id = 7"));
         assertEquals(1, db.getTableVersion(DBInfo.BOMBEINFOT));
     }

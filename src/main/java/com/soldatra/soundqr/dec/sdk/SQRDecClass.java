@@ -294,14 +294,9 @@ class SQRDecClass extends SQRDecAudioRecord {
 
 	}
 
-	/**
-	 * Cancelling the PendingIntent itself too means a new one is not recreated here; the next
-	 * alarm reuses the cancelled intent.
-	 */
 	public void SleepDecoder(int sleepDuration){
 
 		mDecoderPolicy.cancel(mDecoderIntent);
-		mDecoderIntent.cancel();
 
 		SetAlarmLoop(sleepDuration);
 

@@ -92,6 +92,13 @@ public class SQRDecPlatformTest {
         assertEquals(List.of("S1-B"), heard);
 
         decoder.SleepDecoder(10000);
-        assertEquals(SystemClock.elapsedRealtime() + 10000, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        ShadowAlarmManager.ScheduledAlarm wake = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 10000, wake.triggerAtTime);
+
+        System.setProperty("sqr.code", "S1-C");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        shadowOf(alarms).fireAlarm(wake);
+        idle();
+        assertEquals(List.of("S1-B", "S1-C"), heard);
     }
 }
