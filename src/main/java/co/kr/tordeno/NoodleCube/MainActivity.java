@@ -758,8 +758,14 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, including the first one after onCreate.
-        checkForUpdate();
+        // Runs on every resume, including the first one after onCreate, off the UI thread because
+        // it waits for the store page.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                checkForUpdate();
+            }
+        }).start();
     }
 
     /**
@@ -804,10 +810,10 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
     /**
      * Skips while a prompt exists; otherwise runs VersionCheckTask and waits for its result with
-     * get(). The scraped version is compared with the fixed string "1.0.0", and only a strictly
-     * greater one shows the prompt. A null result means no version was found. A non-numeric part
-     * makes compareVersions throw NumberFormatException, which is caught here with the task
-     * exceptions.
+     * get(), so it is called off the UI thread. The scraped version is compared with the installed
+     * versionName, and only a strictly greater one shows the prompt. A null result means no
+     * version was found. A non-numeric part makes compareVersions throw NumberFormatException,
+     * which is caught here with the task exceptions.
      */
     private void checkForUpdate() {
         if( updateDialog != null ) return;
@@ -818,13 +824,13 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             // The raw AsyncTask type makes get() return Object, hence the cast.
             String latestVersion = (String) task.execute().get();
             if( latestVersion != null ) {
-                String appVersion = "1.0.0";
+                String appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                 int compare = compareVersions(latestVersion, appVersion);
                 if (compare > 0) {
                     showUpdateDialog();
                 }
             }
-        } catch (InterruptedException | ExecutionException | NumberFormatException e) {
+        } catch (InterruptedException | ExecutionException | NumberFormatException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
     }
@@ -845,11 +851,11 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 // latestVersion null.
                 Document doc = Jsoup.connect(link).get();
                 Elements options = doc.select(".htlgb");
-                // Walks the first ten elements with class htlgb and stops at the first own text
-                // matching the pattern: one digit, any character, one digit, any character, one
-                // digit (an unescaped dot matches any character). If none matches, the tenth
-                // element's text is what remains in latestVersion.
-                for (int i = 0; i < 10; i++) {
+                // Walks the first ten elements with class htlgb (fewer if the page has fewer) and
+                // stops at the first own text matching the pattern: one digit, any character, one
+                // digit, any character, one digit (an unescaped dot matches any character). If
+                // none matches, the last walked element's text is what remains in latestVersion.
+                for (int i = 0; i < 10 && i < options.size(); i++) {
                     latestVersion = options.get(i).ownText();
                     if (Pattern.matches("^[0-9]{1}.[0-9]{1}.[0-9]{1}$", latestVersion))
                         break;
@@ -1411,12 +1417,12 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                     WebBackForwardList webBackForwardList = webView.copyBackForwardList();
                     // Compares URLs by the text before the first "php". Example: history a.php,
                     // b.php?x=1, b.php?x=2 at index 2: i=1 is b again and is skipped, i=2 reaches
-                    // a and stops, so goBackOrForward(-2) lands on a.php. If every entry matches,
-                    // i reaches the list size and the default back handling runs.
+                    // a and stops, so goBackOrForward(-2) lands on a.php. If every earlier entry
+                    // matches, i passes the current index and the default back handling runs.
                     String previousUrl = webView.getUrl().split("php")[0];
                     int i;
                     // skip history entries of the same page so back leaves it in one step
-                    for (i = 1; i < webBackForwardList.getSize(); i++) {
+                    for (i = 1; i <= webBackForwardList.getCurrentIndex(); i++) {
                         String nextUrl = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - i).getUrl().split("php")[0];
                         // Entries starting with "uid:" always stop the skipping.
                         if (previousUrl.equalsIgnoreCase(nextUrl) && !nextUrl.startsWith("uid:")) {
@@ -1426,7 +1432,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                             break;
                         }
                     }
-                    if (i >= webBackForwardList.getSize()) {
+                    if (i > webBackForwardList.getCurrentIndex()) {
                         return super.dispatchKeyEvent(event);
                     }
 

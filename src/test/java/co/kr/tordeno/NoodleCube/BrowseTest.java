@@ -121,6 +121,21 @@ public class BrowseTest {
     }
 
     @Test
+    public void backWithForwardHistoryOverTheSamePageLeavesTheHistory() throws Exception {
+        MainActivity main = AppStart.launch(new Intent(), "u-a6e");
+        WebView home = tabWebView(main, 0);
+        String second = AppConfig.httpBaseUrl + "webui/main.php?pid=10&page=2";
+        shadowOf(home).pushEntryToHistory(AppConfig.httpBaseUrl + "webui/main.php?pid=10&page=1");
+        shadowOf(home).pushEntryToHistory(second);
+        shadowOf(home).pushEntryToHistory(AppConfig.httpBaseUrl + "webui/notice.php?pid=10");
+        home.goBack();
+
+        // Every earlier entry is the same page: the default back handling runs.
+        back(main);
+        assertEquals(second, home.getUrl());
+    }
+
+    @Test
     public void otherSitesOpenTheExternalPage() throws Exception {
         MainActivity main = AppStart.launch(new Intent(), "u-a6c");
         follow(tabWebView(main, 4), "https://www.example.com/webui/store_info.php");
