@@ -89,10 +89,11 @@ public class MimeRexStampAbsoluteLayout extends AbsoluteLayout {
                     this.pendingEvent = null;
                 }
                 // Fewer fingers, and no confirmation running, means it may be an ordinary tap.
-                // Children get it, and it is kept in case it must be cancelled later.
+                // Children get it, and a copy is kept in case it must be cancelled later (the caller
+                // recycles the event itself).
                 if (event.getPointerCount() < Constants.multiTouchCount && !this.controller.getIsConfirm()) {
                     super.dispatchTouchEvent(event);
-                    this.pendingEvent = event;
+                    this.pendingEvent = MotionEvent.obtain(event);
                 }
                 this.invalidate();
                 return true;

@@ -82,11 +82,11 @@ public class MimeRexStampFrameLayout extends FrameLayout {
                     super.dispatchTouchEvent(this.pendingEvent);
                     this.pendingEvent = null;
                 }
-                // Fewer fingers and no confirmation running: pass the down to children and keep it
-                // for a possible cancel.
+                // Fewer fingers and no confirmation running: pass the down to children and keep a copy
+                // for a possible cancel (the caller recycles the event itself).
                 if (event.getPointerCount() < Constants.multiTouchCount && !this.controller.getIsConfirm()) {
                     super.dispatchTouchEvent(event);
-                    this.pendingEvent = event;
+                    this.pendingEvent = MotionEvent.obtain(event);
                 }
                 this.invalidate();
                 return true;

@@ -82,11 +82,11 @@ public class MimeRexStampLinearLayout extends LinearLayout {
                     super.dispatchTouchEvent(this.pendingEvent);
                     this.pendingEvent = null;
                 }
-                // A touch with fewer fingers, outside confirmation, reaches children and is
-                // remembered for a later cancel.
+                // A touch with fewer fingers, outside confirmation, reaches children and a copy is
+                // remembered for a later cancel (the caller recycles the event itself).
                 if (event.getPointerCount() < Constants.multiTouchCount && !this.controller.getIsConfirm()) {
                     super.dispatchTouchEvent(event);
-                    this.pendingEvent = event;
+                    this.pendingEvent = MotionEvent.obtain(event);
                 }
                 this.invalidate();
                 return true;

@@ -83,12 +83,12 @@ public class MimeRexStampRelativeLayout extends RelativeLayout {
                     super.dispatchTouchEvent(this.pendingEvent);
                     this.pendingEvent = null;
                 }
-                // With fewer fingers and no confirmation running, children get the down, and it is
-                // kept for a possible cancel.
+                // With fewer fingers and no confirmation running, children get the down, and a copy is
+                // kept for a possible cancel (the caller recycles the event itself).
                 if (event.getPointerCount() < Constants.multiTouchCount && !this.controller.getIsConfirm()) {
                     Log.d("test","PASS TOUCH EVENT");
                     super.dispatchTouchEvent(event);
-                    this.pendingEvent = event;
+                    this.pendingEvent = MotionEvent.obtain(event);
                 }
                 this.invalidate();
                 return true;

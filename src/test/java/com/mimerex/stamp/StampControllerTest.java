@@ -37,6 +37,7 @@ public class StampControllerTest {
     private MimeRexStampRelativeLayout layout;
     private final List<String> events = new ArrayList<>();
     private final List<Integer> childActions = new ArrayList<>();
+    private final List<MotionEvent> childEvents = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -47,6 +48,7 @@ public class StampControllerTest {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
                 childActions.add(event.getActionMasked());
+                childEvents.add(event);
                 return true;
             }
         };
@@ -142,6 +144,10 @@ public class StampControllerTest {
         assertTrue(childActions.contains(MotionEvent.ACTION_CANCEL));
         int cancelAt = childActions.indexOf(MotionEvent.ACTION_CANCEL);
         assertEquals(Constants.multiTouchCount - 1, cancelAt);
+        // The cancel is a copy: the events handed in, which their sender recycles, stay as sent.
+        for (int i = 0; i < cancelAt; i++) {
+            assertEquals((int) childActions.get(i), childEvents.get(i).getActionMasked());
+        }
     }
 
     @Test

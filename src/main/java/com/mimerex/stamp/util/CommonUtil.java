@@ -7,15 +7,16 @@ import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.TreeMap;
 
 public class CommonUtil {
 	/**
-	 * The result is a HashMap, so the sorted key order from the TreeMap is not kept. Null keys
+	 * The result is a LinkedHashMap, so it keeps the sorted key order from the TreeMap. Null keys
 	 * make the TreeMap copy throw.
 	 */
 	public static HashMap<String, Object> kSort(HashMap<String, Object> map) {
-		HashMap<String, Object> sorted_map = new HashMap<String, Object>();
+		HashMap<String, Object> sorted_map = new LinkedHashMap<String, Object>();
 
 		TreeMap<String, Object> treeHashMap = new TreeMap<String, Object>(map);
 		Iterator<String> iterator = treeHashMap.keySet().iterator();

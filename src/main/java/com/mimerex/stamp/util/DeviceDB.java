@@ -207,14 +207,13 @@ public class DeviceDB {
 			int maxCount = -1;
 			cursor.moveToFirst();
 			do {
-				// Only the first term is an absolute value. The rest are signed, so offsetInch can
-				// be negative, and deviations in opposite directions cancel.
+				// The sum of absolute deviations, so deviations in opposite directions don't cancel.
 				double offsetInch = Math.abs(cursor.getDouble(3) - b0)
-						+ cursor.getDouble(4) - b1 + cursor.getDouble(5) - b2
-						+ cursor.getDouble(6) - b3 + cursor.getDouble(7) - b4
-						+ cursor.getDouble(8) - 1 + cursor.getDouble(9) - n
-						+ cursor.getDouble(10) - p + cursor.getDouble(11) - q
-						+ cursor.getDouble(12) - r;
+						+ Math.abs(cursor.getDouble(4) - b1) + Math.abs(cursor.getDouble(5) - b2)
+						+ Math.abs(cursor.getDouble(6) - b3) + Math.abs(cursor.getDouble(7) - b4)
+						+ Math.abs(cursor.getDouble(8) - 1) + Math.abs(cursor.getDouble(9) - n)
+						+ Math.abs(cursor.getDouble(10) - p) + Math.abs(cursor.getDouble(11) - q)
+						+ Math.abs(cursor.getDouble(12) - r);
 
 				int j = 0;
 				if (Math.abs(cursor.getDouble(3) - b0) < 5)
@@ -254,6 +253,7 @@ public class DeviceDB {
 		} else {
 			Log.d("getStoreIDFromDB", "count 0");
 		}
+		cursor.close();
 		return strStoreID;
 	}
 

@@ -44,13 +44,15 @@ public class ServerUtil {
 	public static void doStamp(final ResultInterface callback, String serial, String storeID, String purchase, String cem) throws IOException{
 		request.clear();
 		request = waldNdk.getSig(serial, storeID, purchase, cem);
+		// Each thread sends its own copy, since the next call clears the shared map.
+		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(waldNdk.getURL());
 				List<NameValuePair> pair = new ArrayList<NameValuePair>();
-				for (String key:request.keySet()) {
-					pair.add(new BasicNameValuePair(key, request.get(key)+""));
+				for (String key:sig.keySet()) {
+					pair.add(new BasicNameValuePair(key, sig.get(key)+""));
 				}
 				
 				try {
@@ -66,19 +68,21 @@ public class ServerUtil {
 				callback.callbackResult(result);
 			}
 		});
-		thread.run();
+		thread.start();
 	}
 	
 	public static void doStamp2(final ResultInterface callback, String serial, String storeID, String purchase, String cem, String key) throws IOException{
 		request.clear();
 		request = waldNdk.getSig2(serial, storeID, purchase, cem, key);
+		// Each thread sends its own copy, since the next call clears the shared map.
+		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(waldNdk.getURL2());
 				List<NameValuePair> pair = new ArrayList<NameValuePair>();
-				for (String key:request.keySet()) {
-					pair.add(new BasicNameValuePair(key, request.get(key)+""));
+				for (String key:sig.keySet()) {
+					pair.add(new BasicNameValuePair(key, sig.get(key)+""));
 				}
 				
 				try {
@@ -94,19 +98,21 @@ public class ServerUtil {
 				callback.callbackResult(result);
 			}
 		});
-		thread.run();
+		thread.start();
 	}
 
 	public static void getAppInfo(final ResultInterface callback, String serial, String storeID){
 		request.clear();
 		request = waldNdk.getSigForAppInfo(serial, storeID);
+		// Each thread sends its own copy, since the next call clears the shared map.
+		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(waldNdk.getInitCodeUrl());
 				List<NameValuePair> pair = new ArrayList<NameValuePair>();
-				for (String key:request.keySet()) {
-					pair.add(new BasicNameValuePair(key, request.get(key)+""));
+				for (String key:sig.keySet()) {
+					pair.add(new BasicNameValuePair(key, sig.get(key)+""));
 				}
 				
 				try {
@@ -122,7 +128,7 @@ public class ServerUtil {
 				callback.callbackResult(result);
 			}
 		});
-		thread.run();
+		thread.start();
 	}
 
 	public static void getLicenseKey(final ResultInterface callback){
@@ -179,13 +185,15 @@ public class ServerUtil {
 				serial, storeID, purchase, pm, pmt,
 				name, addr, phone, email
 		);
+		// Each thread sends its own copy, since the next call clears the shared map.
+		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(waldNdk.getOrderHistoryAddrUrl());
 				List<NameValuePair> pair = new ArrayList<NameValuePair>();
-				for (String key:request.keySet()) {
-					pair.add(new BasicNameValuePair(key, request.get(key)+""));
+				for (String key:sig.keySet()) {
+					pair.add(new BasicNameValuePair(key, sig.get(key)+""));
 				}
 				
 				try {
@@ -201,19 +209,21 @@ public class ServerUtil {
 				callback.callbackResult(result);
 			}
 		});
-		thread.run();
+		thread.start();
 	}
 
 	public static void registerOrderHistory(final ResultInterface callback, String serial, String storeID, String purchase, String pm, String pmt) {
 		request.clear();
 		request = waldNdk.getSigForOrderHistory(serial, storeID, purchase, pm, pmt);
+		// Each thread sends its own copy, since the next call clears the shared map.
+		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(waldNdk.getOrderHistoryUrl());
 				List<NameValuePair> pair = new ArrayList<NameValuePair>();
-				for (String key:request.keySet()) {
-					pair.add(new BasicNameValuePair(key, request.get(key)+""));
+				for (String key:sig.keySet()) {
+					pair.add(new BasicNameValuePair(key, sig.get(key)+""));
 				}
 				
 				try {
@@ -229,7 +239,7 @@ public class ServerUtil {
 				callback.callbackResult(result);
 			}
 		});
-		thread.run();
+		thread.start();
 	}
 
 	public static void registerToken(
@@ -240,13 +250,15 @@ public class ServerUtil {
 		request = waldNdk.getSigForRegisterToken(
 				serial, storeID, purchase, token
 		);
+		// Each thread sends its own copy, since the next call clears the shared map.
+		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(waldNdk.getRegisterUrl());
 				List<NameValuePair> pair = new ArrayList<NameValuePair>();
-				for (String key:request.keySet()) {
-					pair.add(new BasicNameValuePair(key, request.get(key)+""));
+				for (String key:sig.keySet()) {
+					pair.add(new BasicNameValuePair(key, sig.get(key)+""));
 				}
 				
 				try {
@@ -262,7 +274,7 @@ public class ServerUtil {
 				callback.callbackResult(result);
 			}
 		});
-		thread.run();
+		thread.start();
 	}
 
 	public static void setRequest(HashMap<String, Object> request) {
@@ -272,14 +284,16 @@ public class ServerUtil {
 	public static void useCoupon(ResultInterface callback, String serial, String storeID, String purchase, String coupon, String store_id) throws IOException {
 		request.clear();
 		request = waldNdk.getSigForUse(serial, storeID, purchase, coupon, store_id);
+		// Each thread sends its own copy, since the next call clears the shared map.
+		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		final ResultInterface fCallback = callback;
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(waldNdk.getUseURL());
 				List<NameValuePair> pair = new ArrayList<NameValuePair>();
-				for (String key:request.keySet()) {
-					pair.add(new BasicNameValuePair(key, request.get(key)+""));
+				for (String key:sig.keySet()) {
+					pair.add(new BasicNameValuePair(key, sig.get(key)+""));
 				}
 				
 				try {
@@ -295,20 +309,22 @@ public class ServerUtil {
 				fCallback.callbackResult(result);
 			}
 		});
-		thread.run();
+		thread.start();
 	}
 	
 	public static void useCoupon2(ResultInterface callback, String serial, String storeID, String purchase, String coupon, String store_id, String key) throws IOException {
 		request.clear();
 		request = waldNdk.getSigForUse2(serial, storeID, purchase, coupon, store_id, key);
+		// Each thread sends its own copy, since the next call clears the shared map.
+		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		final ResultInterface fCallback = callback;
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(waldNdk.getUseURL2());
 				List<NameValuePair> pair = new ArrayList<NameValuePair>();
-				for (String key:request.keySet()) {
-					pair.add(new BasicNameValuePair(key, request.get(key)+""));
+				for (String key:sig.keySet()) {
+					pair.add(new BasicNameValuePair(key, sig.get(key)+""));
 				}
 				
 				try {
@@ -324,7 +340,7 @@ public class ServerUtil {
 				fCallback.callbackResult(result);
 			}
 		});
-		thread.run();
+		thread.start();
 	}
 	
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,13 +39,19 @@ public class WaldDeviceDBUtil {
 			if (dataFile.length() < fileSize || bOverwrite == true) {
 				byte[] dbBuf	= new byte[(int)fileSize];
 				
-				is.read(dbBuf);
+				// read() may return fewer bytes than asked; readFully fills the whole buffer.
+				new DataInputStream(is).readFully(dbBuf);
 				is.close();
 				dataFile.createNewFile();
 				FileOutputStream fos = new FileOutputStream(dataFile);
 
-				fos.write(dbBuf);
-				fos.close();
+				try {
+					fos.write(dbBuf);
+				} finally {
+					fos.close();
+				}
+			} else {
+				is.close();
 			}
 		}
 		catch (IOException e) {

@@ -100,6 +100,15 @@ public class PatternDatabaseTest {
 
         assertEquals(1, db.deleteTable(DBInfo.BOMBEINFOT, "id = 7"));
         assertEquals(1, db.getTableVersion(DBInfo.BOMBEINFOT));
+
+        // Off by 3 in two opposite directions is farther than off by 2 in one.
+        double[] query = STORE_1001.clone();
+        query[0] += 2;
+        double[] opposite = query.clone();
+        opposite[1] += 3;
+        opposite[2] -= 3;
+        db.insertColumn(DBInfo.BOMBEINFOT, row(9, "2004", opposite));
+        assertEquals("1001", lookup(query));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.mimerex.stamp.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import co.kr.tordeno.NoodleCube.start.StandInServer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -20,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerUtilTest {
-    private final List<String> answers = new ArrayList<>();
+    private final List<String> answers = Collections.synchronizedList(new ArrayList<>());
+    private volatile Thread answeredOn;
     private final ServerUtil.ResultInterface keep = new ServerUtil.ResultInterface() {
         @Override
         public void callbackResult(String str) {
+            answeredOn = Thread.currentThread();
             answers.add(str);
         }
     };
@@ -31,6 +35,13 @@ public class ServerUtilTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.ensureRunning();
+    }
+
+    /** The calls answer on their own threads: waits until the count-th answer is in. */
+    private void await(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && answers.size() < count; i++) {
+            Thread.sleep(10);
+        }
     }
 
     private JSONObject answer(int i) throws Exception {
@@ -41,9 +52,13 @@ public class ServerUtilTest {
     public void registrationsAreSignedAndKept() throws Exception {
         String user = "u-l4-" + System.nanoTime();
         ServerUtil.registerToken(keep, user, "10", "1001", "token-1");
+        await(1);
         ServerUtil.registerToken(keep, user, "10", "1001", "token-2");
+        await(2);
         ServerUtil.registerOrderHistory(keep, "10", user, "2026", "12", "18");
+        await(3);
         ServerUtil.registerOrderAddrHistory(keep, "10", user, "2026", "12", "18", "0", "Hauptstr. 1", "0", "10");
+        await(4);
         assertEquals(4, answers.size());
         assertEquals("200", answer(0).getString("result"));
         assertEquals(2, answer(1).getInt("count"));
@@ -55,6 +70,8 @@ public class ServerUtilTest {
     @Test
     public void stampWithoutUserIsRefusedAndTheLicenceNeverComes() throws Exception {
         ServerUtil.doStamp(keep, "10", "-1", "2", "L4-code");
+        await(1);
+        assertNotSame(Thread.currentThread(), answeredOn);
         assertEquals("400", answer(0).getString("result"));
         assertTrue(answer(0).getString("result_msg").length() > 0);
 
