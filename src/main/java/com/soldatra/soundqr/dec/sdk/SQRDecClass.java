@@ -52,7 +52,8 @@ class SQRDecClass extends SQRDecAudioRecord {
 	private boolean mIsForegroundOn = false;
 	public static boolean sensingDecoder;
 
-	private Handler mHandler = new Handler();
+	// Same looper choice as mEventHandler: a thread without a looper falls back to the main one.
+	private Handler mHandler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
 	private IntentFilter mDecoderFilter = new IntentFilter();
 
 	/**
@@ -273,7 +274,8 @@ class SQRDecClass extends SQRDecAudioRecord {
 		StopDecoder();
 
 		try {
-			// Thrown if the receiver was never registered, such as Release without StartDecoder.
+			// Thrown if the receiver is not registered: StopDecoder has unregistered it, or
+			// StartDecoder never ran.
 			mContext.unregisterReceiver(mReceiver);
 		} catch (IllegalArgumentException e) {
 		}
@@ -352,6 +354,8 @@ class SQRDecClass extends SQRDecAudioRecord {
 
 		mHandler.removeCallbacks(DecoderRunnable);
 		mDecoderPolicy.cancel(mDecoderIntent);
+		// StartDecoder registers it again.
+		mContext.unregisterReceiver(mReceiver);
 
 		_StopDecoder();
 

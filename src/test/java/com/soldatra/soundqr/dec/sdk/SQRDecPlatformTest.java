@@ -31,22 +31,23 @@ public class SQRDecPlatformTest {
     private final List<String> heard = new ArrayList<>();
     private Context context;
     private SQRDecPlatform decoder;
+    private final SQRDecSDKEventListener listener = new SQRDecSDKEventListener() {
+        @Override
+        public void OnError(int errorCode, String errorMsg) {
+            heard.add("error " + errorCode);
+        }
+
+        @Override
+        public void OnResult(String qrResult) {
+            heard.add(qrResult);
+        }
+    };
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         decoder = new SQRDecPlatform(context, context.getFilesDir().getPath());
-        decoder.SetSDKEventListener(new SQRDecSDKEventListener() {
-            @Override
-            public void OnError(int errorCode, String errorMsg) {
-                heard.add("error " + errorCode);
-            }
-
-            @Override
-            public void OnResult(String qrResult) {
-                heard.add(qrResult);
-            }
-        });
+        decoder.SetSDKEventListener(listener);
     }
 
     @After
@@ -100,5 +101,19 @@ public class SQRDecPlatformTest {
         shadowOf(alarms).fireAlarm(wake);
         idle();
         assertEquals(List.of("S1-B", "S1-C"), heard);
+    }
+
+    @Test
+    public void decoderMadeOnAThreadWithoutLooperHears() throws Exception {
+        decoder.Release();
+        decoder = null;
+        Thread maker = new Thread(() -> decoder = new SQRDecPlatform(context, context.getFilesDir().getPath()));
+        maker.start();
+        maker.join();
+        decoder.SetSDKEventListener(listener);
+        System.setProperty("sqr.code", "S1-D");
+        decoder.StartDecoder(false, 0);
+        idle();
+        assertEquals(List.of("S1-D"), heard);
     }
 }
