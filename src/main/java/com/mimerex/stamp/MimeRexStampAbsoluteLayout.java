@@ -40,23 +40,23 @@ public class MimeRexStampAbsoluteLayout extends AbsoluteLayout {
         this.controller = new MimeRexStampController(getContext());
         this.controller.setCallback(new MimeRexStampInterface() {
             @Override
-            public void callbackStoreID(String s) {
-                if (callback != null) callback.callbackStoreID(s);
+            public void callbackStoreID(String storeId) {
+                if (callback != null) callback.callbackStoreID(storeId);
             }
 
             @Override
-            public void callbackSound(String s) {
-                if (callback != null) callback.callbackSound(s);
+            public void callbackSound(String code) {
+                if (callback != null) callback.callbackSound(code);
             }
 
             @Override
-            public void callbackSound(String s, String s1) {
-                if (callback != null) callback.callbackSound(s, s1);
+            public void callbackSound(String code, String storeId) {
+                if (callback != null) callback.callbackSound(code, storeId);
             }
 
             @Override
-            public void confirmPattern(PointF p) {
-                if (callback != null) callback.confirmPattern(p);
+            public void confirmPattern(PointF point) {
+                if (callback != null) callback.confirmPattern(point);
             }
         });
         // Without this, ViewGroup skips onDraw, and the invalidate calls would not reach this
@@ -76,15 +76,13 @@ public class MimeRexStampAbsoluteLayout extends AbsoluteLayout {
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (this.controller.getIsretrieve()) {
             this.controller.transferTouchEvent(event);
-            // The mask 255 takes the action bits. Here 0 is ACTION_DOWN and 5 is
-            // ACTION_POINTER_DOWN.
-            int pointerAction = event.getAction() & 255;
-            if (pointerAction == 0 || pointerAction == 5) {
+            int pointerAction = event.getAction() & MotionEvent.ACTION_MASK;
+            if (pointerAction == MotionEvent.ACTION_DOWN || pointerAction == MotionEvent.ACTION_POINTER_DOWN) {
                 // When the finger count reaches Constants.multiTouchCount, the children already
-                // got the earlier down. Resending it as ACTION_CANCEL (3) ends their gesture so
+                // got the earlier down. Resending it as ACTION_CANCEL ends their gesture so
                 // they do not act on the stamp.
                 if (this.controller != null && event.getPointerCount() == Constants.multiTouchCount && this.pendingEvent != null) {
-                    this.pendingEvent.setAction(3);
+                    this.pendingEvent.setAction(MotionEvent.ACTION_CANCEL);
                     super.dispatchTouchEvent(this.pendingEvent);
                     this.pendingEvent = null;
                 }

@@ -103,8 +103,8 @@ public class MimeRexStampController implements WaldControllerInterface {
     }
 
     @Override
-    public void setIsConfirming(boolean z) {
-        this.isConfirming = z;
+    public void setIsConfirming(boolean confirming) {
+        this.isConfirming = confirming;
     }
 
     /**

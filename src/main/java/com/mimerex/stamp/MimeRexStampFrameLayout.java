@@ -38,23 +38,23 @@ public class MimeRexStampFrameLayout extends FrameLayout {
         this.controller = new MimeRexStampController(getContext());
         this.controller.setCallback(new MimeRexStampInterface() {
             @Override
-            public void callbackStoreID(String s) {
-                if (callback != null) callback.callbackStoreID(s);
+            public void callbackStoreID(String storeId) {
+                if (callback != null) callback.callbackStoreID(storeId);
             }
 
             @Override
-            public void callbackSound(String s) {
-                if (callback != null) callback.callbackSound(s);
+            public void callbackSound(String code) {
+                if (callback != null) callback.callbackSound(code);
             }
 
             @Override
-            public void callbackSound(String s, String s1) {
-                if (callback != null) callback.callbackSound(s, s1);
+            public void callbackSound(String code, String storeId) {
+                if (callback != null) callback.callbackSound(code, storeId);
             }
 
             @Override
-            public void confirmPattern(PointF p) {
-                if (callback != null) callback.confirmPattern(p);
+            public void confirmPattern(PointF point) {
+                if (callback != null) callback.confirmPattern(point);
             }
         });
         // ViewGroup skips onDraw unless this is cleared, so the invalidate calls would have no
@@ -71,14 +71,13 @@ public class MimeRexStampFrameLayout extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (this.controller.getIsretrieve()) {
             this.controller.transferTouchEvent(event);
-            // 255 masks the action bits. 0 is ACTION_DOWN and 5 is ACTION_POINTER_DOWN. Other
-            // actions fall through to normal dispatch.
-            int pointerAction = event.getAction() & 255;
-            if (pointerAction == 0 || pointerAction == 5) {
+            // Only downs are taken here; other actions fall through to normal dispatch.
+            int pointerAction = event.getAction() & MotionEvent.ACTION_MASK;
+            if (pointerAction == MotionEvent.ACTION_DOWN || pointerAction == MotionEvent.ACTION_POINTER_DOWN) {
                 // On reaching Constants.multiTouchCount fingers, the earlier down given to
-                // children is replayed as ACTION_CANCEL (3) to end their gesture.
+                // children is replayed as ACTION_CANCEL to end their gesture.
                 if (this.controller != null && event.getPointerCount() == Constants.multiTouchCount && this.pendingEvent != null) {
-                    this.pendingEvent.setAction(3);
+                    this.pendingEvent.setAction(MotionEvent.ACTION_CANCEL);
                     super.dispatchTouchEvent(this.pendingEvent);
                     this.pendingEvent = null;
                 }

@@ -6,8 +6,8 @@ import android.graphics.PointF;
  * Listener for stamp results. The layouts call it through a relay that skips it when unset.
  */
 public interface MimeRexStampInterface {
-    void callbackSound(String callback);
-    void callbackSound(String filePath, String caption);
+    void callbackSound(String code);
+    void callbackSound(String code, String storeId);
     void callbackStoreID(String storeId);
-    void confirmPattern(PointF start);
+    void confirmPattern(PointF point);
 }

@@ -40,23 +40,23 @@ public class MimeRexStampLinearLayout extends LinearLayout {
         this.controller = new MimeRexStampController(getContext());
         this.controller.setCallback(new MimeRexStampInterface() {
             @Override
-            public void callbackStoreID(String s) {
-                if (callback != null) callback.callbackStoreID(s);
+            public void callbackStoreID(String storeId) {
+                if (callback != null) callback.callbackStoreID(storeId);
             }
 
             @Override
-            public void callbackSound(String s) {
-                if (callback != null) callback.callbackSound(s);
+            public void callbackSound(String code) {
+                if (callback != null) callback.callbackSound(code);
             }
 
             @Override
-            public void callbackSound(String s, String s1) {
-                if (callback != null) callback.callbackSound(s, s1);
+            public void callbackSound(String code, String storeId) {
+                if (callback != null) callback.callbackSound(code, storeId);
             }
 
             @Override
-            public void confirmPattern(PointF p) {
-                if (callback != null) callback.confirmPattern(p);
+            public void confirmPattern(PointF point) {
+                if (callback != null) callback.confirmPattern(point);
             }
         });
         // Cleared so that onDraw below runs. ViewGroup skips drawing by default.
@@ -72,13 +72,12 @@ public class MimeRexStampLinearLayout extends LinearLayout {
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (this.controller.getIsretrieve()) {
             this.controller.transferTouchEvent(event);
-            // 255 masks the action bits. 0 is ACTION_DOWN and 5 is ACTION_POINTER_DOWN.
-            int pointerAction = event.getAction() & 255;
-            if (pointerAction == 0 || pointerAction == 5) {
+            int pointerAction = event.getAction() & MotionEvent.ACTION_MASK;
+            if (pointerAction == MotionEvent.ACTION_DOWN || pointerAction == MotionEvent.ACTION_POINTER_DOWN) {
                 // Once Constants.multiTouchCount fingers are down, the down already sent to
-                // children is resent as ACTION_CANCEL (3) so they drop that gesture.
+                // children is resent as ACTION_CANCEL so they drop that gesture.
                 if (this.controller != null && event.getPointerCount() == Constants.multiTouchCount && this.pendingEvent != null) {
-                    this.pendingEvent.setAction(3);
+                    this.pendingEvent.setAction(MotionEvent.ACTION_CANCEL);
                     super.dispatchTouchEvent(this.pendingEvent);
                     this.pendingEvent = null;
                 }

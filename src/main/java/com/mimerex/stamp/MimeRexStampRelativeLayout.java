@@ -40,23 +40,23 @@ public class MimeRexStampRelativeLayout extends RelativeLayout {
         this.controller = new MimeRexStampController(getContext());
         this.controller.setCallback(new MimeRexStampInterface() {
             @Override
-            public void callbackStoreID(String s) {
-                if (callback != null) callback.callbackStoreID(s);
+            public void callbackStoreID(String storeId) {
+                if (callback != null) callback.callbackStoreID(storeId);
             }
 
             @Override
-            public void callbackSound(String s) {
-                if (callback != null) callback.callbackSound(s);
+            public void callbackSound(String code) {
+                if (callback != null) callback.callbackSound(code);
             }
 
             @Override
-            public void callbackSound(String s, String s1) {
-                if (callback != null) callback.callbackSound(s, s1);
+            public void callbackSound(String code, String storeId) {
+                if (callback != null) callback.callbackSound(code, storeId);
             }
 
             @Override
-            public void confirmPattern(PointF p) {
-                if (callback != null) callback.confirmPattern(p);
+            public void confirmPattern(PointF point) {
+                if (callback != null) callback.confirmPattern(point);
             }
         });
         // ViewGroup skips drawing unless this is cleared. The invalidate calls rely on it.
@@ -73,13 +73,12 @@ public class MimeRexStampRelativeLayout extends RelativeLayout {
         // Every event goes to the controller first, whether or not children also get it.
         if (this.controller.getIsretrieve()) {
             this.controller.transferTouchEvent(event);
-            // 255 masks the action bits. 0 is ACTION_DOWN and 5 is ACTION_POINTER_DOWN.
-            int pointerAction = event.getAction() & 255;
-            if (pointerAction == 0 || pointerAction == 5) {
+            int pointerAction = event.getAction() & MotionEvent.ACTION_MASK;
+            if (pointerAction == MotionEvent.ACTION_DOWN || pointerAction == MotionEvent.ACTION_POINTER_DOWN) {
                 // Reaching Constants.multiTouchCount fingers turns the earlier child down into
-                // ACTION_CANCEL (3), ending that child gesture.
+                // ACTION_CANCEL, ending that child gesture.
                 if (this.controller != null && event.getPointerCount() == Constants.multiTouchCount && this.pendingEvent != null) {
-                    this.pendingEvent.setAction(3);
+                    this.pendingEvent.setAction(MotionEvent.ACTION_CANCEL);
                     super.dispatchTouchEvent(this.pendingEvent);
                     this.pendingEvent = null;
                 }

@@ -22,20 +22,17 @@ public class MimeRexStampView extends View {
      * callbacks can request a redraw through it.
      */
     final class RedrawHandler extends Handler {
-        private MimeRexStampView view;
-
         /**
          * The no-argument Handler binds to the creating thread's looper. Here that is the thread
          * constructing the view.
          */
         RedrawHandler() {
             super();
-            this.view = MimeRexStampView.this;
         }
 
         @Override
         public final void handleMessage(Message message) {
-            this.view.invalidate();
+            MimeRexStampView.this.invalidate();
         }
     }
 
@@ -57,26 +54,26 @@ public class MimeRexStampView extends View {
         this.controller = new MimeRexStampController(getContext());
         this.controller.setCallback(new MimeRexStampInterface() {
             @Override
-            public void callbackStoreID(String s) {
-                if (callback != null) callback.callbackStoreID(s);
+            public void callbackStoreID(String storeId) {
+                if (callback != null) callback.callbackStoreID(storeId);
                 // A redraw is requested through the handler, not with invalidate directly, so it
                 // runs on the handler's thread.
                 MimeRexStampView.this.handler.sendEmptyMessage(0);
             }
 
             @Override
-            public void callbackSound(String s) {
-                if (callback != null) callback.callbackSound(s);
+            public void callbackSound(String code) {
+                if (callback != null) callback.callbackSound(code);
             }
 
             @Override
-            public void callbackSound(String s, String s1) {
-                if (callback != null) callback.callbackSound(s, s1);
+            public void callbackSound(String code, String storeId) {
+                if (callback != null) callback.callbackSound(code, storeId);
             }
 
             @Override
-            public void confirmPattern(PointF p) {
-                if (callback != null) callback.confirmPattern(p);
+            public void confirmPattern(PointF point) {
+                if (callback != null) callback.confirmPattern(point);
             }
         });
         // The default View would draw anyway. This keeps the same setting as the layouts.

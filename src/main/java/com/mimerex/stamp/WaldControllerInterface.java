@@ -4,5 +4,5 @@ package com.mimerex.stamp;
  * Receives whether a confirmation is in progress.
  */
 public interface WaldControllerInterface {
-    void setIsConfirming(boolean z);
+    void setIsConfirming(boolean confirming);
 }

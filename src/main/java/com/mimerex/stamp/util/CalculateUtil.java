@@ -36,12 +36,11 @@ public class CalculateUtil {
 		double base2 = point1.y - point2.y;
 		double side1 = point3.x - point2.x;
 		double side2 = point3.y - point2.y;
-		double angle = Math.acos((base1 * side1 + base2 * side2)
+		return Math.acos((base1 * side1 + base2 * side2)
 				/ Math.sqrt((base1 * base1 + base2 * base2)
 						* (side1 * side1 + side2 * side2)))
 				* 180
 				/ Math.PI;
-		return angle;
 	}
 
 	public static PointF getCenter(PointF point1, PointF point2) {
@@ -79,9 +78,9 @@ public class CalculateUtil {
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		display.getMetrics(dm);
-		double x = Math.pow((float)((float)(p1x - p2x) / dm.xdpi), 2);
+		double x = Math.pow((p1x - p2x) / dm.xdpi, 2);
 		
-		double y = Math.pow((float)((float)(p1y - p2y) / dm.ydpi), 2);
+		double y = Math.pow((p1y - p2y) / dm.ydpi, 2);
 		return Math.sqrt(x + y);
 	}
 
@@ -91,8 +90,8 @@ public class CalculateUtil {
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		display.getMetrics(dm);
-		double x = Math.pow((float)((p1.x - p2.x) / dm.xdpi), 2);
-		double y = Math.pow((float)((p1.y - p2.y) / dm.ydpi), 2);
+		double x = Math.pow((p1.x - p2.x) / dm.xdpi, 2);
+		double y = Math.pow((p1.y - p2.y) / dm.ydpi, 2);
 		
 		return Math.sqrt(x + y);
 	}

@@ -41,7 +41,7 @@ public class CommonUtil {
 		} else {
 			// The multitouch feature constants exist from API 7 on. Older versions skip the check
 			// and keep the default of 5.
-			if (Build.VERSION.SDK_INT >= 7) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				PackageManager pm = con.getPackageManager();
 				// Checked from most to least capable, so the first match decides. Only the plain
 				// two-point tier changes multiTouchCount.

@@ -215,35 +215,35 @@ public class DeviceDB {
 						+ Math.abs(cursor.getDouble(10) - p) + Math.abs(cursor.getDouble(11) - q)
 						+ Math.abs(cursor.getDouble(12) - r);
 
-				int j = 0;
+				int matchCount = 0;
 				if (Math.abs(cursor.getDouble(3) - b0) < 5)
-					j++;
+					matchCount++;
 				if (Math.abs(cursor.getDouble(4) - b1) < 5)
-					j++;
+					matchCount++;
 				if (Math.abs(cursor.getDouble(5) - b2) < 5)
-					j++;
+					matchCount++;
 				if (Math.abs(cursor.getDouble(6) - b3) < 5)
-					j++;
+					matchCount++;
 				if (Math.abs(cursor.getDouble(7) - b4) < 5)
-					j++;
+					matchCount++;
 				if (Math.abs(cursor.getDouble(8) - 1) < 0.13)
-					j++;
+					matchCount++;
 				if (Math.abs(cursor.getDouble(9) - n) < 0.13)
-					j++;
+					matchCount++;
 				if (Math.abs(cursor.getDouble(10) - p) < 0.13)
-					j++;
+					matchCount++;
 				if (Math.abs(cursor.getDouble(11) - q) < 0.13)
-					j++;
+					matchCount++;
 				if (Math.abs(cursor.getDouble(12) - r) < 0.13)
-					j++;
+					matchCount++;
 
-				if (j > 8) {
+				if (matchCount > 8) {
 					// minValue == -1 marks that no row has been chosen yet.
-					if (minValue == -1 || maxCount < j) {
+					if (minValue == -1 || maxCount < matchCount) {
 						strStoreID = cursor.getString(2);
-						maxCount = j;
+						maxCount = matchCount;
 						minValue = offsetInch;
-					} else if (maxCount == j && offsetInch < minValue) {
+					} else if (maxCount == matchCount && offsetInch < minValue) {
 						strStoreID = cursor.getString(2);
 						minValue = offsetInch;
 					}
@@ -350,7 +350,7 @@ public class DeviceDB {
 
 				case DBInfo._DOUBLE:
 					value = (value != null ? Double
-							.parseDouble(value.toString()) : (double) 0);
+							.parseDouble(value.toString()) : 0.0);
 					cv.put(columns.names[i], (Double) value);
 					break;
 
@@ -374,7 +374,7 @@ public class DeviceDB {
 			}
 			// The where clause and args from the lookup select are reused, so only the matched
 			// rows are updated.
-			return (long) mDB.update(tableName, cv, exeStr, whereArgs);
+			return mDB.update(tableName, cv, exeStr, whereArgs);
 		} else {
 			ContentValues cv = new ContentValues();
 			for (int i = 0; i < columns.count; i++) {
@@ -388,7 +388,7 @@ public class DeviceDB {
 
 				case DBInfo._DOUBLE:
 					value = (value != null ? Double
-							.parseDouble(value.toString()) : (double) 0);
+							.parseDouble(value.toString()) : 0.0);
 					cv.put(columns.names[i], (Double) value);
 					break;
 
@@ -410,7 +410,7 @@ public class DeviceDB {
 			if (cursor != null) {
 				cursor.close();
 			}
-			return (long) mDB.insert(tableInfo.mName, null, cv);
+			return mDB.insert(tableInfo.mName, null, cv);
 
 		}
 
@@ -440,6 +440,6 @@ public class DeviceDB {
 	public long updateColumn(DBTableInfo tableInfo, // DBTableInfo
 			ContentValues cv, String whereClause) {
 
-		return (long) mDB.update(tableInfo.mName, cv, whereClause, null);
+		return mDB.update(tableInfo.mName, cv, whereClause, null);
 	}
 }

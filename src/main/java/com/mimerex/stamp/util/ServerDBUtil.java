@@ -136,32 +136,31 @@ public class ServerDBUtil {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document xmlDoc = db.parse(new ByteArrayInputStream(dom.getBytes()));
 			xmlDoc.getDocumentElement().normalize();
-			NodeList testList = xmlDoc.getElementsByTagName("message");
+			NodeList messageList = xmlDoc.getElementsByTagName("message");
 			
-			result = new HashMap[testList.getLength()];
+			result = new HashMap[messageList.getLength()];
 			
-			for (int i = 0; i < testList.getLength(); i++) {
-				Node test = testList.item(i);
+			for (int i = 0; i < messageList.getLength(); i++) {
+				Node message = messageList.item(i);
 				result[i] = new HashMap<String, Object>();
 				
-				if (test.getNodeType() == Node.ELEMENT_NODE) {
-					Element testElement = (Element)test;
-					String serial = testElement.getAttribute("id");
-					result[i].put("id", serial);
+				if (message.getNodeType() == Node.ELEMENT_NODE) {
+					Element messageElement = (Element)message;
+					result[i].put("id", messageElement.getAttribute("id"));
 					
-					String added = testElement.getAttribute("added");
+					String added = messageElement.getAttribute("added");
 					if (added != null) {
 						result[i].put("uptime", added);
 					}
 					
 					Element elem = null;
 					for (int j = 1; j < properties.length; j++) {
-						elem = (Element)(testElement.getElementsByTagName(properties[j]).item(0));
+						elem = (Element)(messageElement.getElementsByTagName(properties[j]).item(0));
 						if (elem != null) {
-							Node taskNode = elem.getFirstChild();
+							Node textNode = elem.getFirstChild();
 							
-							if (taskNode != null) {
-								result[i].put(properties[j], taskNode.getNodeValue());
+							if (textNode != null) {
+								result[i].put(properties[j], textNode.getNodeValue());
 							}
 						}
 					}			

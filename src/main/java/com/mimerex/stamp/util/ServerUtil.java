@@ -41,9 +41,9 @@ public class ServerUtil {
 	}
 	
 	
-	public static void doStamp(final ResultInterface callback, String serial, String storeID, String purchase, String cem) throws IOException{
+	public static void doStamp(final ResultInterface callback, String shopCode, String userID, String strMonth, String strDate) throws IOException{
 		request.clear();
-		request = waldNdk.getSig(serial, storeID, purchase, cem);
+		request = waldNdk.getSig(shopCode, userID, strMonth, strDate);
 		// Each thread sends its own copy, since the next call clears the shared map.
 		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		Thread thread = new Thread(new Runnable() {
@@ -71,9 +71,9 @@ public class ServerUtil {
 		thread.start();
 	}
 	
-	public static void doStamp2(final ResultInterface callback, String serial, String storeID, String purchase, String cem, String key) throws IOException{
+	public static void doStamp2(final ResultInterface callback, String shopCode, String userID, String strMonth, String strDate, String strDndNo) throws IOException{
 		request.clear();
-		request = waldNdk.getSig2(serial, storeID, purchase, cem, key);
+		request = waldNdk.getSig2(shopCode, userID, strMonth, strDate, strDndNo);
 		// Each thread sends its own copy, since the next call clears the shared map.
 		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		Thread thread = new Thread(new Runnable() {
@@ -101,9 +101,9 @@ public class ServerUtil {
 		thread.start();
 	}
 
-	public static void getAppInfo(final ResultInterface callback, String serial, String storeID){
+	public static void getAppInfo(final ResultInterface callback, String guid, String requestTime){
 		request.clear();
-		request = waldNdk.getSigForAppInfo(serial, storeID);
+		request = waldNdk.getSigForAppInfo(guid, requestTime);
 		// Each thread sends its own copy, since the next call clears the shared map.
 		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		Thread thread = new Thread(new Runnable() {
@@ -176,14 +176,14 @@ public class ServerUtil {
 	}
 
 	public static void registerOrderAddrHistory(
-			final ResultInterface callback, String serial,
-			String storeID, String purchase, String pm, String pmt,
-			String name, String addr, String phone, String email
+			final ResultInterface callback, String shopCode,
+			String uid, String y, String m, String d,
+			String notPayCheck, String addr, String startRow, String endRow
 	) {
 		request.clear();
 		request = waldNdk.getSigForOrderHistoryAddr(
-				serial, storeID, purchase, pm, pmt,
-				name, addr, phone, email
+				shopCode, uid, y, m, d,
+				notPayCheck, addr, startRow, endRow
 		);
 		// Each thread sends its own copy, since the next call clears the shared map.
 		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
@@ -212,9 +212,9 @@ public class ServerUtil {
 		thread.start();
 	}
 
-	public static void registerOrderHistory(final ResultInterface callback, String serial, String storeID, String purchase, String pm, String pmt) {
+	public static void registerOrderHistory(final ResultInterface callback, String shopCode, String userID, String strMonth, String strDate, String strTime) {
 		request.clear();
-		request = waldNdk.getSigForOrderHistory(serial, storeID, purchase, pm, pmt);
+		request = waldNdk.getSigForOrderHistory(shopCode, userID, strMonth, strDate, strTime);
 		// Each thread sends its own copy, since the next call clears the shared map.
 		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
 		Thread thread = new Thread(new Runnable() {
@@ -243,12 +243,12 @@ public class ServerUtil {
 	}
 
 	public static void registerToken(
-			final ResultInterface callback, String serial,
-			String storeID, String purchase, String token
+			final ResultInterface callback, String userId,
+			String companyId, String storeId, String token
 	) {
 		request.clear();
 		request = waldNdk.getSigForRegisterToken(
-				serial, storeID, purchase, token
+				userId, companyId, storeId, token
 		);
 		// Each thread sends its own copy, since the next call clears the shared map.
 		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
@@ -281,12 +281,11 @@ public class ServerUtil {
 		ServerUtil.request = request;
 	}
 	
-	public static void useCoupon(ResultInterface callback, String serial, String storeID, String purchase, String coupon, String store_id) throws IOException {
+	public static void useCoupon(final ResultInterface callback, String shopCode, String userID, String orderNum, String itemId, String over18) throws IOException {
 		request.clear();
-		request = waldNdk.getSigForUse(serial, storeID, purchase, coupon, store_id);
+		request = waldNdk.getSigForUse(shopCode, userID, orderNum, itemId, over18);
 		// Each thread sends its own copy, since the next call clears the shared map.
 		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
-		final ResultInterface fCallback = callback;
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
@@ -306,18 +305,17 @@ public class ServerUtil {
 					result = "error";
 				}
 				
-				fCallback.callbackResult(result);
+				callback.callbackResult(result);
 			}
 		});
 		thread.start();
 	}
 	
-	public static void useCoupon2(ResultInterface callback, String serial, String storeID, String purchase, String coupon, String store_id, String key) throws IOException {
+	public static void useCoupon2(final ResultInterface callback, String shopCode, String userID, String orderNum, String posNum, String itemId, String over18) throws IOException {
 		request.clear();
-		request = waldNdk.getSigForUse2(serial, storeID, purchase, coupon, store_id, key);
+		request = waldNdk.getSigForUse2(shopCode, userID, orderNum, posNum, itemId, over18);
 		// Each thread sends its own copy, since the next call clears the shared map.
 		final HashMap<String, Object> sig = new HashMap<String, Object>(request);
-		final ResultInterface fCallback = callback;
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
@@ -337,7 +335,7 @@ public class ServerUtil {
 					result = "error";
 				}
 				
-				fCallback.callbackResult(result);
+				callback.callbackResult(result);
 			}
 		});
 		thread.start();
