@@ -27,7 +27,6 @@ class SQRDecClass extends SQRDecAudioRecord {
 
 	private EventHandler mEventHandler;
 
-	@SuppressWarnings("unused")
 	private Context mContext;
 	
 	private SQRDecSDKEventListener mListener;
@@ -40,7 +39,7 @@ class SQRDecClass extends SQRDecAudioRecord {
 	private PowerManager.WakeLock mWakeLock = null;
 
 	private PendingIntent mDecoderIntent;
-	private AlarmManager mDecoderPolicy;
+	private AlarmManager mAlarmManager;
 
 	private boolean mIsRunning = false;
 	private boolean mIsFirstGettingPolicy = true;
@@ -77,7 +76,7 @@ class SQRDecClass extends SQRDecAudioRecord {
 
 	};
 
-	private final native void _native_init(Object mediarecorder_this, String path);
+	private final native void _native_init(Object decoder_this, String path);
 	private native void _native_finalize();
 
 	private native void _StartDecoder(boolean sensingDecoder);
@@ -113,31 +112,31 @@ class SQRDecClass extends SQRDecAudioRecord {
 		mPowerManager = (PowerManager) context .getSystemService(Context.POWER_SERVICE);
 		mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 		mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		mDecoderPolicy = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		mDecoderFilter.addAction(ACTION_DECODER_STARTUP);
 
-		Intent newAgent = new Intent(ACTION_DECODER_STARTUP);
+		Intent startupIntent = new Intent(ACTION_DECODER_STARTUP);
 		// Restricting the broadcast to this package keeps other apps' copies of the same action
 		// from triggering it.
-		newAgent.setPackage(context.getPackageName());
+		startupIntent.setPackage(context.getPackageName());
 
-		mDecoderIntent = PendingIntent.getBroadcast(this.mContext, 0, newAgent, 0);
+		mDecoderIntent = PendingIntent.getBroadcast(this.mContext, 0, startupIntent, 0);
 
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void postEventFromNative(Object mediarecorder_ref,
+	private static void postEventFromNative(Object decoder_ref,
 			int what, int arg1, int arg2, String obj) {
 
-		SQRDecClass mr = ((WeakReference<SQRDecClass>) mediarecorder_ref).get();
-		if (mr == null) {
+		SQRDecClass decoder = ((WeakReference<SQRDecClass>) decoder_ref).get();
+		if (decoder == null) {
 			return;
 		}
 
-		if (mr.mEventHandler != null) {
-			Message m = mr.mEventHandler.obtainMessage(what, arg1, arg2, obj);
-			mr.mEventHandler.sendMessage(m);
+		if (decoder.mEventHandler != null) {
+			Message m = decoder.mEventHandler.obtainMessage(what, arg1, arg2, obj);
+			decoder.mEventHandler.sendMessage(m);
 		}
 
 	}
@@ -146,10 +145,10 @@ class SQRDecClass extends SQRDecAudioRecord {
 
 		private SQRDecClass mRecognizer;
 
-		public EventHandler(SQRDecClass mr, Looper looper) {
+		public EventHandler(SQRDecClass decoder, Looper looper) {
 			super(looper);
 
-			mRecognizer = mr;
+			mRecognizer = decoder;
 		}
 
 		@Override
@@ -183,7 +182,7 @@ class SQRDecClass extends SQRDecAudioRecord {
 					AppLog.d(TAG, "SQR SENSING DETECTED");
 				} else{
 					NOT_RECEIVE_CNT = 0;
-					AppLog.d(TAG, "QR_RESULT : " + (String) msg.obj);
+					AppLog.d(TAG, "QR_RESULT : " + msg.obj);
 					try{
 						mRecognizer.mListener.OnResult((String) msg.obj);
 					}catch(NullPointerException e){
@@ -206,10 +205,10 @@ class SQRDecClass extends SQRDecAudioRecord {
 		AppLog.d(TAG, "SetAlarmLoop Duration : " + pDuration);
 
 		// From API 19 set() may be deferred, so setExact is used to keep the decode interval.
-		if (Build.VERSION.SDK_INT < 19) {
-			mDecoderPolicy.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + pDuration, mDecoderIntent);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + pDuration, mDecoderIntent);
         } else {
-        	mDecoderPolicy.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + pDuration, mDecoderIntent);
+        	mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + pDuration, mDecoderIntent);
         }
 
 	}
@@ -234,9 +233,9 @@ class SQRDecClass extends SQRDecAudioRecord {
 
 	private void postMasterCheck(){
 		AppLog.d(TAG, "MasterCheck Process");
-		Intent newMaster = new Intent(ACTION_DECODER_STARTUP);
-		newMaster.setPackage(mContext.getPackageName());
-		mContext.sendBroadcast(newMaster);
+		Intent startupIntent = new Intent(ACTION_DECODER_STARTUP);
+		startupIntent.setPackage(mContext.getPackageName());
+		mContext.sendBroadcast(startupIntent);
 	}
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -244,9 +243,9 @@ class SQRDecClass extends SQRDecAudioRecord {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			String strIntent = intent.getAction();
+			String action = intent.getAction();
 
-			if(strIntent.equals(ACTION_DECODER_STARTUP)) {
+			if(action.equals(ACTION_DECODER_STARTUP)) {
 
 				AppLog.d(TAG, "ACTION_DECODER_STARTUP");
 
@@ -298,7 +297,7 @@ class SQRDecClass extends SQRDecAudioRecord {
 
 	public void SleepDecoder(int sleepDuration){
 
-		mDecoderPolicy.cancel(mDecoderIntent);
+		mAlarmManager.cancel(mDecoderIntent);
 
 		SetAlarmLoop(sleepDuration);
 
@@ -322,7 +321,7 @@ class SQRDecClass extends SQRDecAudioRecord {
 
 		// On API 15 and below the state is marked running and the receiver registered, but no
 		// decode is started.
-		if(Build.VERSION.SDK_INT <= 15){
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			AppLog.e(TAG, "The device API version does not support");
 			return;
 		}
@@ -353,7 +352,7 @@ class SQRDecClass extends SQRDecAudioRecord {
 		AppLog.d(TAG, "StopDecoder");
 
 		mHandler.removeCallbacks(DecoderRunnable);
-		mDecoderPolicy.cancel(mDecoderIntent);
+		mAlarmManager.cancel(mDecoderIntent);
 		// StartDecoder registers it again.
 		mContext.unregisterReceiver(mReceiver);
 
