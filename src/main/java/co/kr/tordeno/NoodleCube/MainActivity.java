@@ -300,13 +300,13 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     /**
-     * Handles a detection that carries detection data. On the UI thread it picks the request: in
+     * Handles a sound code that comes with a store id. On the UI thread it picks the request: in
      * the coupon book it spends couponId through useCoupon2, otherwise it asks for a stamp through
      * doStamp2, and either way the request runs on a new thread. The response hides the circle and
      * is parsed as JSON. A result field equal to "200" (case-insensitive) means success; any other
      * value shows result_msg through the page's viewPopupAlert function.
      */
-    private void stampWithStoreCode(final String tab, final String detection) {
+    private void stampWithStoreCode(final String code, final String storeId) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                             e.printStackTrace();
                                         }
                                     }
-                                }, AppConfig.storeCode, userId, couponId, String.valueOf(2), tab, detection);
+                                }, AppConfig.storeCode, userId, couponId, String.valueOf(2), code, storeId);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                             e.printStackTrace();
                                         }
                                     }
-                                }, AppConfig.storeCode, userId, String.valueOf(2), tab, detection);
+                                }, AppConfig.storeCode, userId, String.valueOf(2), code, storeId);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -471,11 +471,11 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     /**
-     * Same flow as stampWithStoreCode for detections without detection data, using useCoupon and
+     * Same flow as stampWithStoreCode for a sound code without a store id, using useCoupon and
      * doStamp. The circle is not hidden in the response here; the callbackSound caller hides it
      * before calling this.
      */
-    private void stampWithSound(final String tab) {
+    private void stampWithSound(final String code) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                             e.printStackTrace();
                                         }
                                     }
-                                }, AppConfig.storeCode, userId, couponId, String.valueOf(2), tab);
+                                }, AppConfig.storeCode, userId, couponId, String.valueOf(2), code);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                             e.printStackTrace();
                                         }
                                     }
-                                }, AppConfig.storeCode, userId, String.valueOf(2), tab);
+                                }, AppConfig.storeCode, userId, String.valueOf(2), code);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
      * permissions are asked together, but only when RECORD_AUDIO is not yet granted.
      */
     private void requestRecordPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = new String[] {
                         Manifest.permission.RECORD_AUDIO,
@@ -705,26 +705,26 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         // permission is held.
         mimeRexStampRelativeLayout.setCallback(new MimeRexStampInterface() {
             @Override
-            public void callbackSound(String tab, String detect) {
+            public void callbackSound(String code, String storeId) {
                 //checkSelfPermission api 22까지 사용안함으로 api 분리
-                if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     // The circle stays up until the response arrives; stampWithStoreCode hides it
                     // in its callback.
-                    stampWithStoreCode(tab, detect);
+                    stampWithStoreCode(code, storeId);
                 }
             }
 
             @Override
-            public void callbackSound(String tab) {
+            public void callbackSound(String code) {
                 //checkSelfPermission api 22까지 사용안함으로 api 분리
-                if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     hideCircle();
-                    stampWithSound(tab);
+                    stampWithSound(code);
                 }
             }
 
             @Override
-            public void callbackStoreID(String str) {
+            public void callbackStoreID(String storeId) {
                 // Only hides the circle; the store ID string is not used.
                 hideCircle();
 
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             @Override
             public void confirmPattern(PointF point) {
                 //checkSelfPermission api 22까지 사용안함으로 api 분리
-                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     showPermissionDialog("Mikrofonberechtigungen", "Sie haben keine Mikrofonberechtigung. Sie benötigen eine Mikrofon-Erlaubnis, um einen Stempel zu erhalten. Möchten Sie zu den Einstellungen gehen und die Mikrofonberechtigungen überprüfen?");
                 } else {
                     showCircleAt(point);
@@ -868,15 +868,15 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     /**
-     * Returns the sign of until compared with current, part by part. Equal leading parts are
+     * Returns the sign of latest compared with current, part by part. Equal leading parts are
      * skipped, and the first differing pair is compared as integers. If every shared part is
      * equal, the longer list wins. Examples: "1.2.0" against "1.0.0" stops at index 1, where 2
      * beats 0, and returns 1; "1.0" against "1.0.0" matches both parts, then lengths 2 and 3 give
      * -1.
      */
-    public int compareVersions(final String until, final String current) {
+    public int compareVersions(final String latest, final String current) {
 
-        final String[] split1 = until.split("\\.");
+        final String[] split1 = latest.split("\\.");
         final String[] split2 = current.split("\\.");
 
         int i = 0;
@@ -1026,10 +1026,10 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             public int compare(JSONObject obj1, JSONObject obj2) {
                 int result = 0;
                 try {
-                    int new1 = obj1.getInt("num");
-                    int new2 = obj2.getInt("num");
+                    int num1 = obj1.getInt("num");
+                    int num2 = obj2.getInt("num");
 
-                    result = Integer.compare(new1, new2);
+                    result = Integer.compare(num1, num2);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1052,8 +1052,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         try {
             Menu m = bottomNavigationView.getMenu();
             // json array 오름차순 정렬
-            JSONArray orginArray = new JSONArray(AppPrefs.getPref(getApplicationContext(), AppPrefs.KEY_MENUS));
-            JSONArray array = sortByNum(orginArray);
+            JSONArray originArray = new JSONArray(AppPrefs.getPref(getApplicationContext(), AppPrefs.KEY_MENUS));
+            JSONArray array = sortByNum(originArray);
             menuItems = array;
 
 
@@ -1084,7 +1084,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 // Without a titlebar field there is no title bar; any positive value shows it.
                 if (obj.has("titlebar")) {
                     int titlebarInt = obj.getInt("titlebar");
-                    titlebar = titlebarInt > 0 ? true : false;
+                    titlebar = titlebarInt > 0;
                 } else {
                     titlebar = false;
                 }
@@ -1381,9 +1381,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             if( arrExternal != null && arrExternal.size() > 0 ) {
                 // remove external
                 final View v = arrExternal.get(arrExternal.size()-1);
-                // tab is the overlay web view's parent; that container is what slides out and is
+                // overlay is the top web view's parent; that container is what slides out and is
                 // removed from its own parent.
-                final ViewGroup tab = (ViewGroup) v.getParent();
+                final ViewGroup overlay = (ViewGroup) v.getParent();
                 // Removed from the list before the animation, so a second back press during the
                 // slide pops the next overlay.
                 arrExternal.remove(v);
@@ -1397,8 +1397,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ViewGroup tabViewGroup = (ViewGroup) tab.getParent();
-                        tabViewGroup.removeView(tab);
+                        ViewGroup tabViewGroup = (ViewGroup) overlay.getParent();
+                        tabViewGroup.removeView(overlay);
 
                         reloadCurrentWebView();
                     }
@@ -1408,7 +1408,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                     }
                 });
 
-                tab.startAnimation(slideOutLeftAnim);
+                overlay.startAnimation(slideOutLeftAnim);
 
                 return true;
             } else {
