@@ -28,8 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Stamp recognition and sound confirmation through a stamp container, as an app places it
- * (jobs L1, L2).
+ * Stamp recognition and sound confirmation through a stamp container, as an app places it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StampControllerTest {

@@ -38,16 +38,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The launch and what the app does around it (jobs A1, A7's refusal, A8, A9, A10).
+ * The launch and what the app does around it, the certification's refusal included.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLaunchTest {
 
     @Test
     public void launchBuildsTheStoreTabsFromTheServersSettings() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a1");
+        MainActivity main = AppStart.launch(new Intent(), "u-launch");
 
-        assertEquals("u-a1", AppPrefs.getLoginId(main));
+        assertEquals("u-launch", AppPrefs.getLoginId(main));
         assertEquals("#1F3A5F", AppPrefs.getPref(main, AppPrefs.KEY_MAIN_COLOR));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, notifications.getNotificationChannels().size());
@@ -66,8 +66,8 @@ public class AppLaunchTest {
         int on = Color.parseColor("#1F3A5F");
         assertEquals(on, nav.getItemIconTintList().getColorForState(new int[] {android.R.attr.state_checked}, 0));
 
-        assertEquals(AppConfig.httpBaseUrl + "webui/main.php?pid=10&uid=u-a1&ver=1.0.0", loaded(tabWebView(main, 0)));
-        assertEquals(page("coupon_book", "u-a1"), loaded(tabWebView(main, 1)));
+        assertEquals(AppConfig.httpBaseUrl + "webui/main.php?pid=10&uid=u-launch&ver=1.0.0", loaded(tabWebView(main, 0)));
+        assertEquals(page("coupon_book", "u-launch"), loaded(tabWebView(main, 1)));
         assertEquals(View.GONE, tabPage(main, 0).findViewById(R.id.topView).getVisibility());
         View couponTop = tabPage(main, 1).findViewById(R.id.topView);
         assertEquals(View.VISIBLE, couponTop.getVisibility());
@@ -96,9 +96,9 @@ public class AppLaunchTest {
 
     @Test
     public void logoutAndUnlinkFromAPageReturnToTheLauncher() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a8");
+        MainActivity main = AppStart.launch(new Intent(), "u-logout");
         for (String link : new String[] {"app://logout", "app://unlink"}) {
-            AppPrefs.setLoginId(main, "u-a8");
+            AppPrefs.setLoginId(main, "u-logout");
             follow(tabWebView(main, 0), link);
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(FirstActivity.class.getName(), started.getComponent().getClassName());
@@ -109,7 +109,7 @@ public class AppLaunchTest {
 
     @Test
     public void newerStoreVersionAsksForTheUpdate() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a9");
+        MainActivity main = AppStart.launch(new Intent(), "u-update");
         assertEquals(1, main.compareVersions("1.2.0", "1.0.0"));
         assertEquals(-1, main.compareVersions("1.0", "1.0.0"));
         assertEquals(0, main.compareVersions("1.0.0", "1.0.0"));

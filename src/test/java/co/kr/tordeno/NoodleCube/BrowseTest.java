@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Moving through the app's pages (jobs A2, A3, A6, A7).
+ * Moving through the app's pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -43,11 +43,11 @@ public class BrowseTest {
 
     @Test
     public void bottomBarSwitchesTabsAndClearsIssueFlags() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a2");
+        MainActivity main = AppStart.launch(new Intent(), "u-tabs");
         BottomNavigationView nav = main.findViewById(R.id.bnv);
         ViewPager pager = main.findViewById(R.id.vp);
         WebView coupons = tabWebView(main, 1);
-        follow(coupons, page("coupon_book", "u-a2") + "&coupon_issue=1");
+        follow(coupons, page("coupon_book", "u-tabs") + "&coupon_issue=1");
 
         // Swipes don't move the pager: only the bottom bar does.
         assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0)));
@@ -57,29 +57,29 @@ public class BrowseTest {
 
         nav.setSelectedItemId(1);
         assertEquals(1, pager.getCurrentItem());
-        assertEquals(page("coupon_book", "u-a2") + "&coupon_issue=0", loaded(coupons));
+        assertEquals(page("coupon_book", "u-tabs") + "&coupon_issue=0", loaded(coupons));
     }
 
     @Test
     public void notificationsOpenTheirTab() throws Exception {
         Intent notice = new Intent().putExtra("NotificationTitle", "Neu").putExtra("NotificationType", "notice");
-        MainActivity main = AppStart.launch(notice, "u-a3");
+        MainActivity main = AppStart.launch(notice, "u-notify");
         assertEquals(3, ((BottomNavigationView) main.findViewById(R.id.bnv)).getSelectedItemId());
         assertEquals(3, ((ViewPager) main.findViewById(R.id.vp)).getCurrentItem());
 
         Intent event = new Intent().putExtra("NotificationTitle", "Aktion").putExtra("NotificationType", "event");
-        main = AppStart.launch(event, "u-a3");
+        main = AppStart.launch(event, "u-notify");
         assertEquals(1, ((ViewPager) main.findViewById(R.id.vp)).getCurrentItem());
-        assertEquals(page("coupon_book", "u-a3") + "&category=9", loaded(tabWebView(main, 1)));
+        assertEquals(page("coupon_book", "u-notify") + "&category=9", loaded(tabWebView(main, 1)));
     }
 
     @Test
     public void appPagesOpenOverTheTabAndBackClosesThem() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a6");
+        MainActivity main = AppStart.launch(new Intent(), "u-browse");
         ViewGroup home = (ViewGroup) tabPage(main, 0);
         int children = home.getChildCount();
 
-        String noticeView = page("notice_view", "u-a6") + "&id=1";
+        String noticeView = page("notice_view", "u-browse") + "&id=1";
         follow(tabWebView(main, 0), noticeView);
         assertEquals(children + 1, home.getChildCount());
         View overlay = home.getChildAt(children);
@@ -90,7 +90,7 @@ public class BrowseTest {
         // The overlay's own links: its page loads in place, another one stacks over it.
         WebView overlayView = overlay.findViewById(R.id.externalWebView);
         follow(overlayView, noticeView.replace("id=1", "id=2"));
-        follow(overlayView, page("policy", "u-a6"));
+        follow(overlayView, page("policy", "u-browse"));
         assertEquals(children + 2, home.getChildCount());
 
         back(main);
@@ -102,13 +102,13 @@ public class BrowseTest {
         assertEquals(children, home.getChildCount());
 
         // A page that a tab shows switches to that tab.
-        follow(tabWebView(main, 0), page("notice", "u-a6"));
+        follow(tabWebView(main, 0), page("notice", "u-browse"));
         assertEquals(3, ((ViewPager) main.findViewById(R.id.vp)).getCurrentItem());
     }
 
     @Test
     public void backSkipsHistoryOfTheSamePage() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a6b");
+        MainActivity main = AppStart.launch(new Intent(), "u-browse-b");
         WebView home = tabWebView(main, 0);
         // The history a web view keeps as the user moves through the pages.
         String notice = AppConfig.httpBaseUrl + "webui/notice.php?pid=10";
@@ -122,7 +122,7 @@ public class BrowseTest {
 
     @Test
     public void backWithForwardHistoryOverTheSamePageLeavesTheHistory() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a6e");
+        MainActivity main = AppStart.launch(new Intent(), "u-browse-e");
         WebView home = tabWebView(main, 0);
         String second = AppConfig.httpBaseUrl + "webui/main.php?pid=10&page=2";
         shadowOf(home).pushEntryToHistory(AppConfig.httpBaseUrl + "webui/main.php?pid=10&page=1");
@@ -137,7 +137,7 @@ public class BrowseTest {
 
     @Test
     public void otherSitesOpenTheExternalPage() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a6c");
+        MainActivity main = AppStart.launch(new Intent(), "u-browse-c");
         follow(tabWebView(main, 4), "https://www.example.com/webui/store_info.php");
         Intent external = shadowOf(main).getNextStartedActivity();
         assertEquals(ExternalWebViewActivity.class.getName(), external.getComponent().getClassName());
@@ -151,7 +151,7 @@ public class BrowseTest {
 
     @Test
     public void refreshReloadsAndFailedLoadsShowTheOfflineView() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a6d");
+        MainActivity main = AppStart.launch(new Intent(), "u-browse-d");
         WebView home = tabWebView(main, 0);
         tabPage(main, 0).findViewById(R.id.refreshButton).performClick();
         assertEquals(1, shadowOf(home).getReloadInvocations());
@@ -167,7 +167,7 @@ public class BrowseTest {
 
     @Test
     public void certificationAskedByAPageStoresTheNewUser() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a7");
+        MainActivity main = AppStart.launch(new Intent(), "u-cert");
         String certUrl = AppConfig.httpBaseUrl + "webui/cert.php?pid=10";
         follow(tabWebView(main, 0), certUrl);
         Intent cert = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -176,10 +176,10 @@ public class BrowseTest {
         CertWebViewActivity certActivity = Robolectric.buildActivity(CertWebViewActivity.class, cert).setup().get();
         WebView certView = certActivity.findViewById(R.id.externalWebView);
         assertEquals(certUrl, loaded(certView));
-        follow(certView, "uid:u-a7-new");
+        follow(certView, "uid:u-cert-new");
         shadowOf(main).receiveResult(cert, shadowOf(certActivity).getResultCode(), shadowOf(certActivity).getResultIntent());
 
-        assertEquals("u-a7-new", AppPrefs.getLoginId(main));
-        assertEquals(AppConfig.httpBaseUrl + "webui/main.php?pid=10&uid=u-a7-new&ver=1.0.0", loaded(tabWebView(main, 0)));
+        assertEquals("u-cert-new", AppPrefs.getLoginId(main));
+        assertEquals(AppConfig.httpBaseUrl + "webui/main.php?pid=10&uid=u-cert-new&ver=1.0.0", loaded(tabWebView(main, 0)));
     }
 }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
- * Stamps and coupons in the running app, against the stand-in server (jobs A4, A5).
+ * Stamps and coupons in the running app, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StampTest {
@@ -54,32 +54,32 @@ public class StampTest {
 
     @Test
     public void storeStampLoadsTheStampCardAndARepeatedCodeIsRefused() throws Exception {
-        final MainActivity main = AppStart.launch(new Intent(), "u-a4");
+        final MainActivity main = AppStart.launch(new Intent(), "u-stamp");
         final WebView card = tabWebView(main, 2);
-        stamp(main, StampGestures.STORE_1001, "A4-store");
+        stamp(main, StampGestures.STORE_1001, "code-store");
         waitFor(() -> loaded(card).contains("count="));
         assertEquals(2, ((ViewPager) main.findViewById(R.id.vp)).getCurrentItem());
         assertEquals(2, ((BottomNavigationView) main.findViewById(R.id.bnv)).getSelectedItemId());
-        assertEquals(AppConfig.httpBaseUrl + "webui/stamp_card.php?pid=10&count=1&uid=u-a4", loaded(card));
+        assertEquals(AppConfig.httpBaseUrl + "webui/stamp_card.php?pid=10&count=1&uid=u-stamp", loaded(card));
         assertEquals(View.GONE, main.findViewById(R.id.drawCircleView).getVisibility());
 
-        stamp(main, StampGestures.STORE_1001, "A4-store");
+        stamp(main, StampGestures.STORE_1001, "code-store");
         waitFor(() -> loaded(card).startsWith("javascript:"));
         assertTrue(loaded(card), loaded(card).startsWith("javascript:viewPopupAlert(\""));
     }
 
     @Test
     public void plainStampCountsWithoutStore() throws Exception {
-        final MainActivity main = AppStart.launch(new Intent(), "u-a4b");
+        final MainActivity main = AppStart.launch(new Intent(), "u-stamp-b");
         final WebView card = tabWebView(main, 2);
-        stamp(main, StampGestures.RECTANGLE, "A4-plain");
+        stamp(main, StampGestures.RECTANGLE, "code-plain");
         waitFor(() -> loaded(card).contains("count="));
-        assertEquals(AppConfig.httpBaseUrl + "webui/stamp_card.php?pid=10&count=1&uid=u-a4b", loaded(card));
+        assertEquals(AppConfig.httpBaseUrl + "webui/stamp_card.php?pid=10&count=1&uid=u-stamp-b", loaded(card));
     }
 
     @Test
     public void circleShowsAtTheStampUntilTheSoundTimesOut() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a4c");
+        MainActivity main = AppStart.launch(new Intent(), "u-stamp-c");
         View circle = main.findViewById(R.id.drawCircleView);
         stamp(main, StampGestures.STORE_1001, "");
         AppStart.idle();
@@ -97,10 +97,10 @@ public class StampTest {
 
     @Test
     public void withoutMicrophonePermissionTheAppOffersItsSettings() throws Exception {
-        MainActivity main = AppStart.launch(new Intent(), "u-a4d");
+        MainActivity main = AppStart.launch(new Intent(), "u-stamp-d");
         String before = loaded(tabWebView(main, 2));
         shadowOf(main.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        stamp(main, StampGestures.STORE_1001, "A4-denied");
+        stamp(main, StampGestures.STORE_1001, "code-denied");
         AppStart.idle();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -115,13 +115,13 @@ public class StampTest {
 
     @Test
     public void couponBookStampSpendsTheShownCouponOnce() throws Exception {
-        final MainActivity main = AppStart.launch(new Intent(), "u-a5");
+        final MainActivity main = AppStart.launch(new Intent(), "u-coupon");
         ((BottomNavigationView) main.findViewById(R.id.bnv)).setSelectedItemId(1);
         final WebView coupons = tabWebView(main, 1);
         String shown = loaded(coupons);
 
         // No coupon reported by the page: nothing is sent.
-        stamp(main, StampGestures.STORE_1001, "A5-1");
+        stamp(main, StampGestures.STORE_1001, "coupon-1");
         for (int i = 0; i < 20; i++) {
             AppStart.idle();
         }
@@ -130,7 +130,7 @@ public class StampTest {
 
         String cid = "C-" + System.nanoTime();
         follow(coupons, "app://coupon?cid=" + cid);
-        stamp(main, StampGestures.STORE_1001, "A5-2");
+        stamp(main, StampGestures.STORE_1001, "coupon-2");
         waitFor(() -> loaded(coupons).startsWith("javascript:"));
         assertEquals("javascript:useEndCoupon(\"" + cid + "\")", loaded(coupons));
 
@@ -138,7 +138,7 @@ public class StampTest {
         // keeps showing the coupon book.
         coupons.loadUrl(shown);
         follow(coupons, "app://coupon?cid=" + cid);
-        stamp(main, StampGestures.RECTANGLE, "A5-3");
+        stamp(main, StampGestures.RECTANGLE, "coupon-3");
         waitFor(() -> loaded(coupons).startsWith("javascript:viewPopupAlert"));
         assertTrue(loaded(coupons), loaded(coupons).startsWith("javascript:viewPopupAlert(\""));
     }

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The pattern database: the bundled rows, the lookups the stamp recognition rests on, and the
- * update from the server (job L3).
+ * update from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatternDatabaseTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The signed server calls the app makes besides stamps and coupons, and the licence call (job L4).
+ * The signed server calls the app makes besides stamps and coupons, and the licence call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerUtilTest {
@@ -50,7 +50,7 @@ public class ServerUtilTest {
 
     @Test
     public void registrationsAreSignedAndKept() throws Exception {
-        String user = "u-l4-" + System.nanoTime();
+        String user = "u-server-" + System.nanoTime();
         ServerUtil.registerToken(keep, user, "10", "1001", "token-1");
         await(1);
         ServerUtil.registerToken(keep, user, "10", "1001", "token-2");
@@ -69,7 +69,7 @@ public class ServerUtilTest {
 
     @Test
     public void stampWithoutUserIsRefusedAndTheLicenceNeverComes() throws Exception {
-        ServerUtil.doStamp(keep, "10", "-1", "2", "L4-code");
+        ServerUtil.doStamp(keep, "10", "-1", "2", "server-code");
         await(1);
         assertNotSame(Thread.currentThread(), answeredOn);
         assertEquals("400", answer(0).getString("result"));

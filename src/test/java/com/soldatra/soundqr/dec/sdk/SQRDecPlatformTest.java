@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * The sound decoder as an app drives it (job S1); the device's microphone is the stand-in that
+ * The sound decoder as an app drives it; the device's microphone is the stand-in that
  * hears the code set in "sqr.code".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +62,11 @@ public class SQRDecPlatformTest {
 
     @Test
     public void startHearsTheCodeAndStopEndsListening() {
-        System.setProperty("sqr.code", "S1-A");
+        System.setProperty("sqr.code", "code-A");
         decoder.StartDecoder(false, 0);
         assertTrue(decoder.IsRunningState());
         idle();
-        assertEquals(List.of("S1-A"), heard);
+        assertEquals(List.of("code-A"), heard);
 
         decoder.StopDecoder();
         assertFalse(decoder.IsRunningState());
@@ -74,7 +74,7 @@ public class SQRDecPlatformTest {
         System.clearProperty("sqr.code");
         decoder.StartDecoder(false, 1);
         idle();
-        assertEquals(List.of("S1-A"), heard);
+        assertEquals(List.of("code-A"), heard);
     }
 
     @Test
@@ -86,21 +86,21 @@ public class SQRDecPlatformTest {
         ShadowAlarmManager.ScheduledAlarm pass = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 3000, pass.triggerAtTime);
 
-        System.setProperty("sqr.code", "S1-B");
+        System.setProperty("sqr.code", "code-B");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         shadowOf(alarms).fireAlarm(pass);
         idle();
-        assertEquals(List.of("S1-B"), heard);
+        assertEquals(List.of("code-B"), heard);
 
         decoder.SleepDecoder(10000);
         ShadowAlarmManager.ScheduledAlarm wake = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 10000, wake.triggerAtTime);
 
-        System.setProperty("sqr.code", "S1-C");
+        System.setProperty("sqr.code", "code-C");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
         shadowOf(alarms).fireAlarm(wake);
         idle();
-        assertEquals(List.of("S1-B", "S1-C"), heard);
+        assertEquals(List.of("code-B", "code-C"), heard);
     }
 
     @Test
@@ -111,9 +111,9 @@ public class SQRDecPlatformTest {
         maker.start();
         maker.join();
         decoder.SetSDKEventListener(listener);
-        System.setProperty("sqr.code", "S1-D");
+        System.setProperty("sqr.code", "code-D");
         decoder.StartDecoder(false, 0);
         idle();
-        assertEquals(List.of("S1-D"), heard);
+        assertEquals(List.of("code-D"), heard);
     }
 }
